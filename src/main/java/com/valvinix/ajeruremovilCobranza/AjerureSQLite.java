@@ -526,6 +526,25 @@ public class AjerureSQLite extends SQLiteOpenHelper {
 		db.execSQL(SSQL);
 		
 		
+		//TABLA PRODUCTOS
+		SSQL="CREATE TABLE [PRODUCTOS]("+
+		"[CODPRODUCTO] [numeric](9, 0) NOT NULL,"+ //0
+		"[CODIGOBARRA] [char](30) ,"+//1
+		"[DESPRODUCTO] [char](80) )";//2
+		
+				//Ejecutamos la sentencia SQL 
+		db.execSQL(SSQL);
+		
+		
+		//TABLA PRODUCTOSUCURSAL
+		SSQL="CREATE TABLE [PRODUCTOSUCURSAL]("+
+		"[CODPRODUCTO] [numeric](9, 0) NOT NULL,"+ //0
+		"[CANTIDAD] [numeric](18, 5) )";//1
+		
+				//Ejecutamos la sentencia SQL 
+		db.execSQL(SSQL);
+		
+		
 		
 	}
 

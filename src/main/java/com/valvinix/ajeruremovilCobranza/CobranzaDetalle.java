@@ -197,10 +197,8 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                         b.setNegativeButton("Cancelar",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        if (precprod.getText().equals("...")) {
                                             codelim = position;
                                             dialog.cancel();
-                                        }
                                     }
                                 });
                     }
@@ -3192,6 +3190,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
         if (Integer.parseInt(modificar) == 1) {
 
             Intent i = new Intent(this, HistorialVentas_Detalle.class);
+            i.putExtra("codUser", coduser);
             startActivity(i);
             finish();
 

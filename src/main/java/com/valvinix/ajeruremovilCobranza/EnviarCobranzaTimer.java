@@ -261,7 +261,7 @@ public class EnviarCobranzaTimer extends Service {
                                         break;
 
                                     default:
-                                        Cursor fila5 = bd.rawQuery("SELECT DESDEFINIDO, IMPORTE, CODBANCO, NUMCUENTA, FECHATRANS FROM DEFINIDOS WHERE CODCOBRANZA = " + CODCOBRANZA + " AND CODFORCOBRO = " + CODFORCOBRO, null);
+                                        Cursor fila5 = bd.rawQuery("SELECT DESDEFINIDO, IMPORTE, NULL, NULL, NULL FROM DEFINIDOS WHERE CODCOBRANZA = " + CODCOBRANZA + " AND CODFORCOBRO = " + CODFORCOBRO, null);
                                         while(fila5.moveToNext()){
 
                                             DESDEFINIDO = fila5.getString(0);

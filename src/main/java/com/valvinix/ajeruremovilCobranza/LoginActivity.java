@@ -339,17 +339,13 @@ public class LoginActivity extends AppCompatActivity {
         Cursor config = bd.rawQuery("SELECT DIRECCIONIP, INSTANCIASQL, USUARIOSQL, PASSSQL FROM CONFIGURACION",null);
         if (config.moveToFirst())
         {
-            String ip = config.getString(0);
-            String basedatos = config.getString(1);
-            String usuariobd = config.getString(2);
-            String passbd = config.getString(3);
+            Main.setIp(config.getString(0));
+            Main.setBasedatos(config.getString(1));
+            Main.setUsuariobd(config.getString(2));
+            Main.setPassbd(config.getString(3));
         }
         config.close();
         bd.close();
-        Main.setIp("203.0.113.10");
-        Main.setBasedatos("empresatest2024");
-        Main.setUsuariobd("sa");
-        Main.setPassbd("YOUR_DB_PASSWORD");
 
 
     }
