@@ -452,15 +452,17 @@ class TSql {
             o.rows.add(row);
         }
         for (int c = 0; c < n; c++) {
-            if (o.kinds[c] == NUMERIC && (o.precision[c] > 38 || o.scale[c] > 38)) {
-                // H2 leaves computed numerics unbounded; SQL Server's limit is 38 digits
-                int scale = 0;
-                for (Object[] row : o.rows) {
-                    if (row[c] != null) scale = Math.max(scale, ((BigDecimal) row[c]).scale());
-                }
-                o.precision[c] = 38;
-                o.scale[c] = Math.min(scale, 38);
+            if (o.kinds[c] != NUMERIC) continue;
+            // H2 may leave computed numerics unbounded (or DECFLOAT); fit them to SQL Server's 38 digits
+            int scale = Math.min(o.scale[c], 38), integer = Math.min(o.precision[c], 38) - scale;
+            for (Object[] row : o.rows) {
+                if (row[c] == null) continue;
+                BigDecimal d = (BigDecimal) row[c];
+                scale = Math.max(scale, Math.min(d.scale(), 38));
+                integer = Math.max(integer, d.precision() - d.scale());
             }
+            o.scale[c] = scale;
+            o.precision[c] = Math.max(1, Math.min(38, integer + scale));
         }
     }
 

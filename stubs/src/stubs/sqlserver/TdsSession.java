@@ -61,7 +61,6 @@ class TdsSession implements Runnable {
                     send(r, out);
                     if (!ok) break;
                 } else if (type == 0x01) {
-                    if (System.getenv("TDSDEBUG") != null) System.err.println("BATCH " + new String(request, UCS2));
                     write(tsql.execute(new String(request, UCS2), Collections.<String, Object>emptyMap()), r, DONE, false);
                     send(r, out);
                 } else if (type == 0x03) {
@@ -164,7 +163,6 @@ class TdsSession implements Runnable {
             proc = name.endsWith("sp_prepare") ? 11 : name.endsWith("sp_execute") ? 12 : name.endsWith("sp_executesql") ? 10 : 0;
         }
         in.u16(); // option flags
-        if (System.getenv("TDSDEBUG") != null) System.err.println("RPC " + proc);
         List<String> names = new ArrayList<String>();
         List<Object> values = new ArrayList<Object>();
         try {
