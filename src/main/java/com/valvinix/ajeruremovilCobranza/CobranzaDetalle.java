@@ -447,6 +447,8 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
         ListaDetalleMostrar.remove(codelim);
         ListaDetalle.remove(codelim);
+        posicioncheque.remove(codelim);
+        posiciondef.remove(codelim);
 
         adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, ListaDetalleMostrar);
         carrito.setAdapter(adapter);
@@ -2510,7 +2512,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                             }
                             for (int x = pos; x > 0; x--) {
                                 if (fila2.charAt(x) == '|') {
-                                    DESDEFINIDO = fila2.substring(x + 2, pos - 1);
+                                    DESDEFINIDO = fila2.substring(x + 2, pos);
                                     break;
                                 }
                             }

@@ -354,7 +354,7 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
         }
         if (numforcobro.equals("CHE")){
             String validarCodigo2=codigo6.getText().toString();
-            int valorCodigo2= Integer.parseInt(validarCodigo2.replace(".",""));
+            int valorCodigo2= validarCodigo2.equals("")?0:Integer.parseInt(validarCodigo2.replace(".",""));
             // An amount above what is owed is refused. Owed 1500 and entered 2000 gives 500 and
             // the toast, while 1500 or less passes.
             int monetotal=valorCodigo2-controlVuelto;
@@ -429,7 +429,7 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
 
         if (!(numforcobro.equals("EFE")||numforcobro.equals("CHE")||numforcobro.equals("TAR")||numforcobro.equals("NC"))){
             String validarCodigo2=codigo2.getText().toString();
-            int valorCodigo2= Integer.parseInt(validarCodigo2.replace(".",""));
+            int valorCodigo2= validarCodigo2.equals("")?0:Integer.parseInt(validarCodigo2.replace(".",""));
             int monetotal=valorCodigo2-controlVuelto;
             if (monetotal>0){
                 Toast.makeText(this,"No puede haber Vuelto, favor ingresar el monto exacto",Toast.LENGTH_SHORT).show();
