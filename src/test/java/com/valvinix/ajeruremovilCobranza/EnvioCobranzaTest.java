@@ -13,6 +13,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +36,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import javax.mail.internet.MimeMessage;
 
 import stubs.sqlserver.TdsServer;
 
@@ -46,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Issue 6, the receipt reaching the company server (the stand-in): sent on save, resent by the
  * timer, resent from the history screen. Collector 5, client 7 with sale 30 owing 150000 in
- * installment 1, receipts numbered from 101.
+ * installment 1, receipts numbered from 101. Issue 7, the receipt e-mail, rides on the same save.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnvioCobranzaTest {
@@ -194,6 +201,33 @@ public class EnvioCobranzaTest {
         assertEquals(0, ((ListView) historial.findViewById(R.id.lista)).getAdapter().getCount());
         enviar.performClick();
         assertEquals("No hay ventas pendientes", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Issue 7: the receipt e-mail, through GreenMail's SMTP on res/values/correo.xml's 127.0.0.1:3025. */
+    @Test
+    public void alGuardarSeEnviaElCorreoACadaDestinatario() throws Exception {
+        bd.execSQL("INSERT INTO CORREOSDESTINATARIOS (EMAIL) VALUES ('gerencia@empresa.com'), ('cobros@empresa.com'), ('')");
+        GreenMail correo = new GreenMail(new ServerSetup(3025, "127.0.0.1", "smtp"));
+        correo.start();
+        try {
+            guardarRecibo();
+            // One SMTP message to both: GreenMail counts it once however many mailboxes get a copy
+            assertTrue(correo.waitForIncomingEmail(60000, 1));
+            assertEquals(2, correo.getReceivedMessages().length);
+            for (String destino : new String[]{"gerencia@empresa.com", "cobros@empresa.com"}) {
+                List<StoredMessage> buzon = correo.getManagers().getImapHostManager()
+                        .getInbox(correo.getUserManager().getUserByEmail(destino)).getMessages();
+                assertEquals(destino, 1, buzon.size());
+                MimeMessage mensaje = buzon.get(0).getMimeMessage();
+                assertEquals("RECIBO EMITIDO DESDE VALMORA MOVIL", mensaje.getSubject());
+                String cuerpo = (String) mensaje.getContent();
+                assertTrue(cuerpo, cuerpo.contains("<strong>Número de comprobante: </strong>101"));
+                assertTrue(cuerpo, cuerpo.contains("<strong> Monto Total: </strong>150.000"));
+                assertTrue(cuerpo, cuerpo.contains("<strong>Nombre del Cliente: </strong>MARIA GOMEZ"));
+            }
+        } finally {
+            correo.stop();
+        }
     }
 
     /**
