@@ -2830,7 +2830,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                 }
                                 for (int x = pos; x > 0; x--) {
                                     if (fila2.charAt(x) == '|') {
-                                        DESDEFINIDO = fila2.substring(x + 2, pos - 1);
+                                        DESDEFINIDO = fila2.substring(x + 2, pos);
                                         break;
                                     }
                                 }

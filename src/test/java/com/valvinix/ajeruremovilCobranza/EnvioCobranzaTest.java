@@ -93,7 +93,7 @@ public class EnvioCobranzaTest {
         CobranzaDetalle detalle = guardarRecibo();
 
         // Stored locally, unsent until the service answers
-        assertEquals("1|101|100000|0,2|101|50000|0", local("SELECT GROUP_CONCAT(CODFORCOBRO || '|' || RTRIM(NUMCOMPROBANTE) || '|' || IMPORTECOBRO || '|' || ENVIADO) FROM (SELECT * FROM COBRANZAS WHERE CODCOBRANZA = 1 ORDER BY CODFORCOBRO)"));
+        assertEquals("1|101|50000|0,2|101|50000|0,5|101|50000|0", local("SELECT GROUP_CONCAT(CODFORCOBRO || '|' || RTRIM(NUMCOMPROBANTE) || '|' || IMPORTECOBRO || '|' || ENVIADO) FROM (SELECT * FROM COBRANZAS WHERE CODCOBRANZA = 1 ORDER BY CODFORCOBRO)"));
         assertEquals("4455|9|50000", local("SELECT RTRIM(NUMCHEQUE) || '|' || CODBANCO || '|' || IMPORTE FROM CHEQUERECIBIDO WHERE CODCOBRANZA = 1"));
         assertEquals("150000", local("SELECT IMPORTE FROM FACTURAAFECTADA WHERE CODCOBRANZA = 1 AND CODVENTA = 30"));
         assertEquals("0", local("SELECT SALDOCUOTA FROM FACTURACOBRAR WHERE CODVENTA = 30"));
@@ -119,13 +119,14 @@ public class EnvioCobranzaTest {
         // The same batch once the server takes it: the whole receipt in, marked sent
         servidor("ALTER TABLE FACTURAAFECTADA DROP CONSTRAINT FALLA");
         enviarServicio(envio);
-        assertEquals("1|101|7|1|100000.00000,1|101|7|2|50000.00000", servidor("SELECT LISTAGG(CODCOBRANZA || '|' || RTRIM(NUMCOMPROBANTE) || '|' || CODCLIENTE || '|' || CODFORCOBRO || '|' || IMPORTECOBRO, ',') WITHIN GROUP (ORDER BY CODFORCOBRO) FROM COBRANZAS"));
-        assertEquals("1|1,1|2", servidor("SELECT LISTAGG(CODCOBRANZA || '|' || CODFORCOBRO, ',') WITHIN GROUP (ORDER BY CODFORCOBRO) FROM CAJAFACTURASCREDITO"));
+        assertEquals("1|101|7|1|50000.00000,1|101|7|2|50000.00000,1|101|7|5|50000.00000", servidor("SELECT LISTAGG(CODCOBRANZA || '|' || RTRIM(NUMCOMPROBANTE) || '|' || CODCLIENTE || '|' || CODFORCOBRO || '|' || IMPORTECOBRO, ',') WITHIN GROUP (ORDER BY CODFORCOBRO) FROM COBRANZAS"));
+        assertEquals("1|1,1|2,1|5", servidor("SELECT LISTAGG(CODCOBRANZA || '|' || CODFORCOBRO, ',') WITHIN GROUP (ORDER BY CODFORCOBRO) FROM CAJAFACTURASCREDITO"));
         assertEquals("4455|9|1|50000.00000|MARIA GOMEZ", servidor("SELECT RTRIM(NUMCHEQUE) || '|' || CODBANCO || '|' || CODCOBRANZA || '|' || IMPORTE || '|' || RTRIM(LIBRADOR) FROM CHEQUERECIBIDO"));
+        assertEquals("5|REF 555|50000.00000", servidor("SELECT CODFORCOBRO || '|' || RTRIM(DESDEFINIDO) || '|' || IMPORTE FROM DEFINIDOS WHERE CODCOBRANZA = 1"));
         assertEquals("1|30|1|150000.00000", servidor("SELECT CODCOBRANZA || '|' || CODVENTA || '|' || CODNUMEROCUOTA || '|' || IMPORTE FROM FACTURAAFECTADA"));
         assertEquals("0.00000", servidor("SELECT SALDOCUOTA FROM FACTURACOBRAR WHERE CODVENTA = 30"));
         assertEquals("101", servidor("SELECT ULTIMO FROM NUMERORECIBO WHERE CODCOBRADOR = 5"));
-        assertEquals("1,1", local("SELECT GROUP_CONCAT(ENVIADO) FROM COBRANZAS WHERE CODCOBRANZA = 1"));
+        assertEquals("1,1,1", local("SELECT GROUP_CONCAT(ENVIADO) FROM COBRANZAS WHERE CODCOBRANZA = 1"));
     }
 
     @Test
@@ -232,7 +233,7 @@ public class EnvioCobranzaTest {
 
     /**
      * The collector's path from CobranzaActivity: Pendiente with its extras, one installment
-     * picked, CobranzaDetalle, 100000 cash and a 50000 cheque through the payment-form screens'
+     * picked, CobranzaDetalle, 50000 cash, a 50000 cheque and a 50000 transfer through the payment-form screens'
      * results, then Guardar and "Si". Returns the receipt screen.
      */
     static CobranzaDetalle guardarRecibo() {
@@ -248,8 +249,9 @@ public class EnvioCobranzaTest {
 
         CobranzaDetalle detalle = Robolectric.buildActivity(CobranzaDetalle.class,
                 shadowOf(pendiente).getNextStartedActivity()).setup().get();
-        pagar(detalle, "EFE", "1", "EFE", "GUARANIES", "100000");
+        pagar(detalle, "EFE", "1", "EFE", "GUARANIES", "50000");
         pagar(detalle, "CHE", "2", "CHE", "MARIA GOMEZ", "9", "4455", "30-12-2026", "GUARANIES", "50000");
+        pagar(detalle, "TRF", "5", "TRF", "GUARANIES", "50000", "REF 555");
 
         detalle.findViewById(R.id.guardar).performClick();
         AlertDialog guardar = (AlertDialog) ShadowDialog.getLatestDialog();
