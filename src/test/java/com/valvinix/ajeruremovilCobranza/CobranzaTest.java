@@ -4,9 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,18 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PipedOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashSet;
-import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -283,23 +276,8 @@ public class CobranzaTest {
         assertEquals(Impresion.class.getName(), i.getComponent().getClassName());
         assertEquals("1", i.getStringExtra("codcobranza"));
 
-        // The paired printer is the Bluetooth device; what its socket receives is the ticket.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adaptador).setEnabled(true);
-        BluetoothDevice otro = ShadowBluetoothDevice.newInstance("00:11:22:33:44:00");
-        shadowOf(otro).setName("AURICULARES");
-        BluetoothDevice impresora = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(impresora).setName("T7 BT Printer");
-        shadowOf(adaptador).setBondedDevices(new LinkedHashSet<>(Arrays.asList(otro, impresora)));
-        BluetoothSocket socket = impresora.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
-        final ByteArrayOutputStream recibido = new ByteArrayOutputStream();
-        shadowOf(socket).setOutputStream(new PipedOutputStream() {
-            @Override
-            public void write(byte[] b, int off, int len) {
-                recibido.write(b, off, len);
-            }
-        });
+        ImpresoraT7 t7 = new ImpresoraT7();
+        ByteArrayOutputStream recibido = t7.recibido;
 
         Impresion imp = Robolectric.buildActivity(Impresion.class, i).setup().get();
         try {

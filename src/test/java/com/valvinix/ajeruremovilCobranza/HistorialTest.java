@@ -1,10 +1,7 @@
 package com.valvinix.ajeruremovilCobranza;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -25,18 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PipedOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,23 +154,9 @@ public class HistorialTest {
                 + "0000090\t\t\t\t\t\t\t\t\t04-03-2024\n", texto(r, R.id.envdesc));
         assertTrue(r.findViewById(R.id.btnImprimir).isEnabled());
 
-        // The paired "T7 BT Printer" is the device; what its socket receives is the ticket.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adaptador).setEnabled(true);
-        BluetoothDevice otro = ShadowBluetoothDevice.newInstance("00:11:22:33:44:00");
-        shadowOf(otro).setName("AURICULARES");
-        BluetoothDevice impresora = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(impresora).setName("T7 BT Printer");
-        shadowOf(adaptador).setBondedDevices(new LinkedHashSet<>(Arrays.asList(otro, impresora)));
-        BluetoothSocket socket = impresora.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
-        final ByteArrayOutputStream recibido = new ByteArrayOutputStream();
-        shadowOf(socket).setOutputStream(new PipedOutputStream() {
-            @Override
-            public void write(byte[] b, int off, int len) {
-                recibido.write(b, off, len);
-            }
-        });
+        ImpresoraT7 t7 = new ImpresoraT7();
+        BluetoothSocket socket = t7.socket;
+        ByteArrayOutputStream recibido = t7.recibido;
 
         r.findViewById(R.id.btnImprimir).performClick();
         List<String> ticket = Arrays.asList(recibido.toString().split("\n"));
