@@ -430,6 +430,9 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                 break;
             case 1:
                 chequesave.remove(Integer.parseInt(posicioncheque.get(codelim)));
+                for (int i = codelim + 1; i < posicioncheque.size(); i++) {
+                    if (!posicioncheque.get(i).equals("")) posicioncheque.set(i, String.valueOf(Integer.parseInt(posicioncheque.get(i)) - 1));
+                }
                 break;
             case 2:
                 ncsave = null;
@@ -440,6 +443,9 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             default:
                 defsave = null;
                 GuardarDef.remove(Integer.parseInt(posiciondef.get(codelim)));
+                for (int i = codelim + 1; i < posiciondef.size(); i++) {
+                    if (!posiciondef.get(i).equals("")) posiciondef.set(i, String.valueOf(Integer.parseInt(posiciondef.get(i)) - 1));
+                }
 
                 break;
         }

@@ -242,6 +242,23 @@ public class CobranzaTest {
     }
 
     @Test
+    public void borrarDosChequesODosOtrasFormasUnaTrasOtra() {
+        CobranzaDetalle d = detalle();
+        EnvioCobranzaTest.pagar(d, "CHE", "2", "CHE", "JUAN PEREZ", "3", "5551", "31-12-2025", "GUARANIES", "400000");
+        EnvioCobranzaTest.pagar(d, "CHE", "2", "CHE", "JUAN PEREZ", "3", "5552", "31-12-2025", "GUARANIES", "300000");
+        EnvioCobranzaTest.pagar(d, "TRF", "5", "TRF", "GUARANIES", "200000", "REF 1");
+        EnvioCobranzaTest.pagar(d, "TRF", "5", "TRF", "GUARANIES", "100000", "REF 2");
+        mantener(d, 0, DialogInterface.BUTTON_POSITIVE);
+        mantener(d, 0, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(d.chequesave.isEmpty());
+        mantener(d, 0, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("5 | TRF | GUARANIES | REF 2 | 100000"), d.GuardarDef);
+        mantener(d, 0, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(d.GuardarDef.isEmpty());
+        assertEquals("0", texto(d, R.id.totalcobro));
+    }
+
+    @Test
     public void siSinServidorGuardaElReciboEnElEquipo() {
         CobranzaDetalle d = guardado();
         assertEquals("GUARDADO, SE ENVIARA DESPUES !", ShadowToast.getTextOfLatestToast());
