@@ -196,6 +196,7 @@ public class CobranzaActivity extends AppCompatActivity {
             i.putExtra("Nrorecibo", NRORECIBO);
             i.putExtra("codcomprobante", CODCOMPROBANTE);
             i.putExtra("moneda", CODMONEDA);
+            i.putExtra("coduser", coduser);
             startActivity(i);
             finish();
         }

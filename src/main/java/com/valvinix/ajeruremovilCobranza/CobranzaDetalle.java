@@ -407,13 +407,9 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                 totalventa = Double.parseDouble(totalcobro.getText().toString().replace(".", "")) - Double.parseDouble(fila.substring(n + 1, fila.length()).replace(".", ""));
                 double vueltoventa;
 
-                if (totalventa - Double.parseDouble(importe.getText().toString().replace(".", "")) < 0) {
-                    vuelto.setText("0");
-                } else {
-                    vueltoventa = totalventa - Double.parseDouble(importe.getText().toString().replace(".", ""));
+                vueltoventa = totalventa - Double.parseDouble(importe.getText().toString().replace(".", ""));
 
-                    vuelto.setText(ponerPuntos(vueltoventa));
-                }
+                vuelto.setText(ponerPuntos(vueltoventa));
                 totalcobro.setText(ponerPuntos(totalventa));
                 conteo = conteo - 1;
                 TOTALDETALLE = TOTALDETALLE - Double.parseDouble(fila.substring(n + 1, fila.length()).replace(".", ""));
@@ -452,7 +448,9 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
 
         ListaDetalleMostrar.remove(codelim);
-        ListaDetalle.remove(codelim);
+        if (Integer.parseInt(modificar) == 1) {
+            ListaDetalle.remove(codelim);
+        }
         posicioncheque.remove(codelim);
         posiciondef.remove(codelim);
 

@@ -205,7 +205,7 @@ public class Impresion extends AppCompatActivity {
 
         }
 
-        Cursor detalles = bd.rawQuery("SELECT DISTINCT RTRIM(V.NUMVENTA), FA.IMPORTE, C.VUELTOMR \n" +
+        Cursor detalles = bd.rawQuery("SELECT DISTINCT RTRIM(V.NUMVENTA), FA.IMPORTE, C.VUELTOMR, FA.CODNUMEROCUOTA \n" +
                 "FROM COBRANZAS C \n" +
                 " JOIN FACTURAAFECTADA FA ON C.CODCOBRANZA = FA.CODCOBRANZA\n" +
                 " JOIN VENTAS V ON FA.CODVENTA = V.CODVENTA\n" +

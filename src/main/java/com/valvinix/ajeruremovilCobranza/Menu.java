@@ -65,6 +65,9 @@ public class Menu extends Fragment {
         productos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Intent i = new Intent(getActivity(), ProductosActivity.class);
+                i.putExtra("coduso", 1);
+                startActivity(i);
             }
         });
 

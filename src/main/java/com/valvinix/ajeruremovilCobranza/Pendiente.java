@@ -48,7 +48,7 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
     public String CODIGO;
     public String CODVENTA, nomcobE, nomcliE, CODCOMPROBANTE, NRORECIBO;
 
-    public String CODCLIENTE, CODCOBRADOR, FECHACOB, GPS_LATITUD, GPS_LONGITUD;
+    public String CODCLIENTE, CODCOBRADOR, FECHACOB, GPS_LATITUD, GPS_LONGITUD, coduser;
 
     ArrayList<String> pendientes, pendienteEnviar, envPosc;
 
@@ -81,6 +81,7 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
         NRORECIBO = Bundle.getString("Nrorecibo");
         CODCOMPROBANTE = Bundle.getString("codcomprobante");
         CODMONEDA = Bundle.getString("moneda");
+        coduser = Bundle.getString("coduser");
 
         pendientes = new ArrayList<String>();
         pendienteEnviar = new ArrayList<String>();
@@ -221,7 +222,7 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
             i.putExtra("LAT", GPS_LATITUD);
             i.putExtra("LON", GPS_LONGITUD);
             i.putExtra("Nrorecibo", NRORECIBO);
-            i.putExtra("coduser", CODCOBRADOR);
+            i.putExtra("coduser", coduser);
             i.putExtra("codcomprobante", CODCOMPROBANTE);
             i.putExtra("codmoneda", CODMONEDA);
             // Sends the total as a dot-free whole number, e.g. "1.250.000" becomes "1250000". The

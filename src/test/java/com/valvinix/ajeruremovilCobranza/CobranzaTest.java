@@ -103,7 +103,8 @@ public class CobranzaTest {
         Intent p = shadowOf(c).getNextStartedActivity();
         assertEquals(Pendiente.class.getName(), p.getComponent().getClassName());
         String[][] extras = {{"feccob", hoy}, {"codcliE", "50"}, {"codcobE", "7"}, {"LAT", "..."}, {"LON", "..."},
-                {"nomcob", "PEDRO COBRADOR"}, {"nomcli", "JUAN PEREZ"}, {"Nrorecibo", "1201"}, {"codcomprobante", "3"}, {"moneda", "1"}};
+                {"nomcob", "PEDRO COBRADOR"}, {"nomcli", "JUAN PEREZ"}, {"Nrorecibo", "1201"}, {"codcomprobante", "3"}, {"moneda", "1"},
+                {"coduser", "15"}};
         for (String[] e : extras) {
             assertEquals(e[0], e[1], p.getStringExtra(e[0]));
         }
@@ -259,6 +260,32 @@ public class CobranzaTest {
     }
 
     @Test
+    public void borrarLaQuintaLineaDejaLasDemas() {
+        CobranzaDetalle d = detalle();
+        pagar(d, "CHE", R.id.codigo2, "12", R.id.codigo3, "5551", R.id.codigo4, "31-12-2025", R.id.codigo6, "400000");
+        pagar(d, "CHE", R.id.codigo2, "20", R.id.codigo3, "5552", R.id.codigo4, "31-12-2025", R.id.codigo6, "300000");
+        pagar(d, "TAR", R.id.codigo1, "VI", R.id.codigo2, "1234", R.id.codigo4, "200000");
+        pagar(d, "NC", R.id.codigo2, "77", R.id.codigo4, "100000");
+        pagar(d, "EFE", R.id.codigo2, "500000");
+        mantener(d, 4, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Borrado", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, lineas(d).size());
+        assertEquals("1.000.000", texto(d, R.id.totalcobro));
+    }
+
+    @Test
+    public void trasBorrarUnaLineaSePuedeCobrarLoQueFalta() {
+        CobranzaDetalle d = detalle();
+        pagar(d, "EFE", R.id.codigo2, "1300000");
+        pagar(d, "TAR", R.id.codigo1, "VI", R.id.codigo2, "1234", R.id.codigo4, "200000");
+        mantener(d, 1, DialogInterface.BUTTON_POSITIVE);
+        // The change shows what is still owed, as after adding a line, and the cheque form takes it.
+        assertEquals("-200.000", texto(d, R.id.vuelto));
+        pagar(d, "CHE", R.id.codigo2, "12", R.id.codigo3, "5551", R.id.codigo4, "31-12-2025", R.id.codigo6, "200000");
+        assertEquals("0", texto(d, R.id.vuelto));
+    }
+
+    @Test
     public void siSinServidorGuardaElReciboEnElEquipo() {
         CobranzaDetalle d = guardado();
         assertEquals("GUARDADO, SE ENVIARA DESPUES !", ShadowToast.getTextOfLatestToast());
@@ -286,12 +313,10 @@ public class CobranzaTest {
 
     @Test
     public void impresionMuestraElReciboYLoImprimeHastaTresCopias() throws Exception {
-        CobranzaDetalle d = guardado();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent i = shadowOf(d).getNextStartedActivity();
-        assertEquals(Impresion.class.getName(), i.getComponent().getClassName());
+        Intent i = impresion(guardado());
         assertEquals("1", i.getStringExtra("codcobranza"));
+        // The collector's number, against which Impresion looks up the reprint permission.
+        assertEquals("15", i.getStringExtra("coduser"));
 
         ImpresoraT7 t7 = new ImpresoraT7();
         ByteArrayOutputStream recibido = t7.recibido;
@@ -340,6 +365,21 @@ public class CobranzaTest {
         }
     }
 
+    @Test
+    public void elReciboMuestraCadaCuotaDeUnaMismaFactura() {
+        SQLiteDatabase bd = new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        bd.execSQL("UPDATE FACTURACOBRAR SET SALDOCUOTA = '1000000.00' WHERE CODVENTA = 900");
+        bd.close();
+        CobranzaDetalle d = detalle(0, 1, 2);
+        pagar(d, "EFE", R.id.codigo2, "2500000");
+        Impresion imp = Robolectric.buildActivity(Impresion.class, impresion(guardar(d))).setup().get();
+        String facturas = texto(imp, R.id.textView76);
+        assertEquals(facturas, 2, facturas.split("FC-0123           1.000.000", -1).length - 1);
+        assertTrue(facturas.contains("FC-0098           500.000"));
+        assertEquals("TOTAL : Gs 2.500.000   ", texto(imp, R.id.total));
+        assertEquals("Dos Millones Quinientos Mil ", texto(imp, R.id.importeletra));
+    }
+
     // ---- the screens as the app joins them ----
 
     private CobranzaActivity menuAbreCobranza() {
@@ -359,9 +399,15 @@ public class CobranzaTest {
     }
 
     private CobranzaDetalle detalle() {
+        return detalle(0, 1);
+    }
+
+    /** CobranzaDetalle for the pending installments picked at these rows. */
+    private CobranzaDetalle detalle(int... filas) {
         Pendiente p = pendiente();
-        shadowOf((ListView) p.findViewById(R.id.lista)).performItemClick(0);
-        shadowOf((ListView) p.findViewById(R.id.lista)).performItemClick(1);
+        for (int fila : filas) {
+            shadowOf((ListView) p.findViewById(R.id.lista)).performItemClick(fila);
+        }
         p.findViewById(R.id.imageButton2).performClick();
         CobranzaDetalle d = Robolectric.buildActivity(CobranzaDetalle.class, shadowOf(p).getNextStartedActivity()).setup().get();
         shadowOf(d).clearNextStartedActivities();
@@ -377,12 +423,26 @@ public class CobranzaTest {
         pagar(d, "NC", R.id.codigo2, "77", R.id.codigo4, "100000");
         pagar(d, "EFE", R.id.codigo2, "400000");
         assertEquals("100.000", texto(d, R.id.vuelto));
+        return guardar(d);
+    }
+
+    /** "Guardar" and "Si". */
+    private CobranzaDetalle guardar(CobranzaDetalle d) {
         d.findViewById(R.id.guardar).performClick();
         AlertDialog guardar = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("¿ Desea Guardar?", shadowOf(guardar).getMessage());
         guardar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return d;
+    }
+
+    /** "Si" to printing after the save: the intent that opens Impresion. */
+    private Intent impresion(CobranzaDetalle d) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent i = shadowOf(d).getNextStartedActivity();
+        assertEquals(Impresion.class.getName(), i.getComponent().getClassName());
+        return i;
     }
 
     /** "Forma de cobro", a row of TipoFormaCobro, and the detail screen it opens. */

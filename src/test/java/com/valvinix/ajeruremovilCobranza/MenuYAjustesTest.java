@@ -69,7 +69,8 @@ public class MenuYAjustesTest {
         ClientesActivity clientes = Robolectric.buildActivity(ClientesActivity.class, i).setup().get();
         assertEquals("40  |  ANA LOPEZ", ((ListView) clientes.findViewById(R.id.ListViewClientes)).getItemAtPosition(0));
 
-        main.findViewById(R.id.productos).performClick();
+        // The products button opens the list in the mode whose tap opens a product's detail.
+        assertEquals(1, pulsar(main, R.id.productos, ProductosActivity.class).getIntExtra("coduso", 0));
         main.findViewById(R.id.cobros).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
 
