@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.sql.ResultSet;
@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.internet.MimeMessage;
@@ -154,7 +153,8 @@ public class EnvioCobranzaTest {
         assertEquals("1", timer.getStringExtra("hayEnvio"));
 
         Robolectric.buildService(EnviarCobranzaTimer.class, timer).create().startCommand(0, 1);
-        esperar(EnvioCobranzaTest::tareasTerminadas);
+        // The resend's onPostExecute logs this once its whole run is over
+        esperar(() -> ShadowLog.getLogsForTag("asyntaskCob: ").stream().anyMatch(l -> l.msg.equals("tarea terminada")));
 
         assertEquals("41|1,41|5", servidor("SELECT LISTAGG(CODCOBRANZA || '|' || CODFORCOBRO, ',') WITHIN GROUP (ORDER BY CODFORCOBRO) FROM COBRANZAS WHERE NUMCOMPROBANTE = '101'"));
         assertEquals("1", servidor("SELECT COUNT(*) FROM COBRANZAS WHERE NUMCOMPROBANTE = '102'"));
@@ -319,12 +319,6 @@ public class EnvioCobranzaTest {
         }
         st.close();
         return valor;
-    }
-
-    /** No AsyncTask running or queued. */
-    static boolean tareasTerminadas() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** Runs the main looper until the condition holds (AsyncTasks work on their own threads). */
