@@ -133,17 +133,25 @@ public class EnviarCobranzaTimer extends Service {
                             ResultSet rst2 = null;
                             rst2 = stmt2.executeQuery();
                             if (rst2.next()) {
+                                stmt2.getConnection().close();
                                 duplicadas = duplicadas + NUMCOMPROBANTE + ",";
                                 enviarAfec = "0";
+                                // A receipt already on the server counts as sent
+                                ContentValues registro = new ContentValues();
+                                registro.put("ENVIADO", "1");
+                                bd.update("COBRANZAS", registro, "CODCOBRANZA = ?", new String[]{CODCOBRANZA});
                                 break;
                             } else {
                                 enviarAfec = "1";
                             }
+                            stmt2.getConnection().close();
 
                                 String headerCod = "";
 
                                 if(impCabecera == 0) {
-                                    headerCod = "DECLARE @CODIGOCOB AS NUMERIC(18) \n" +
+                                    // One transaction: any failed statement undoes the whole batch
+                                    headerCod = "SET XACT_ABORT ON BEGIN TRAN \n" +
+                                            "DECLARE @CODIGOCOB AS NUMERIC(18) \n" +
                                             "BEGIN \n" +
                                             "       SET @CODIGOCOB = (SELECT ISNULL(MAX(CODCOBRANZA), 0) + 1 FROM COBRANZAS) \n" +
                                             "END \n";
@@ -286,7 +294,7 @@ public class EnviarCobranzaTimer extends Service {
                                                                             "CODFORCOBRO," +
                                                                             "DESDEFINIDO," +
                                                                             "IMPORTE" +
-                                                                            ") VALUES((SELECT MAX(CODDEFINIDO) + 1 FROM DEFINIDOS),@CODIGOCOB,"+CODMONEDA+","+CODFORCOBRO+",?,"+IMPORTE+") \n";
+                                                                            ") VALUES((SELECT ISNULL(MAX(CODDEFINIDO), 0) + 1 FROM DEFINIDOS),@CODIGOCOB,"+CODMONEDA+","+CODFORCOBRO+",?,"+IMPORTE+") \n";
                                             paramsDefinido.add(DESDEFINIDO);
 
                                         }
@@ -298,6 +306,7 @@ public class EnviarCobranzaTimer extends Service {
                             sqlCabecera = sqlCabecera + " \n SELECT @CODIGOCOB AS MAXCOB \n";
 
                         } catch (SQLException ex) {
+                            enviarAfec = "0";
                             break;
                         }
                     }
@@ -308,6 +317,8 @@ public class EnviarCobranzaTimer extends Service {
                     }
 
                 } catch(Exception ex) {
+                    if (fila != null) fila.close();
+                    Log.e("asyntaskCob: ", "NO SE PUDO LEER LA COBRANZA " + codcobranza, ex);
                     continue;
 
                 }
@@ -323,7 +334,7 @@ public class EnviarCobranzaTimer extends Service {
                         FECGRA = fila6.getString(4);
 
                         sqlAfectada = sqlAfectada + "INSERT INTO FACTURAAFECTADA (CODAFECTADA,CODUSUARIO,CODEMPRESA,CODCOBRANZA,CODMONEDA,CODFORCOBRO,CODNUMEROCUOTA,CODVENTA,IMPORTE,FECGRA) " +
-                                "VALUES ((SELECT MAX(CODAFECTADA) + 1 FROM FACTURAAFECTADA)," +
+                                "VALUES ((SELECT ISNULL(MAX(CODAFECTADA), 0) + 1 FROM FACTURAAFECTADA)," +
                                 CODUSUARIO + "," +
                                 CODEMPRESA + "," +
                                 "@CODIGOCOB," +
@@ -337,8 +348,9 @@ public class EnviarCobranzaTimer extends Service {
                                 " AND CODNUMEROCUOTA = " + CODNUMEROCUOTA + "\n";
                         paramsAfectada.add(FECGRA);
                     }
+                    fila6.close();
 
-                    sqlAfectada = sqlAfectada + "\n select @CODIGOCOB AS MAXCOB \n";
+                    sqlAfectada = sqlAfectada + "\n select @CODIGOCOB AS MAXCOB \n COMMIT TRAN \n";
                     String enviarCobranza = sqlCabecera + sqlCheque + sqlTarjeta + sqlNC + sqlDefinido + sqlAfectada;
 
                     List<String> parametros = new ArrayList<>();
@@ -356,6 +368,9 @@ public class EnviarCobranzaTimer extends Service {
 
                     if(rs.next()){
                         CODCOBRANZAFINAL = rs.getString("MAXCOB");
+                        // Reads the rest of the batch, which throws if it failed, so the collection
+                        // is marked only once the server took all of it
+                        while (st.getMoreResults() || st.getUpdateCount() != -1);
 
                         //ACTUALIZAMOS COBRANZA DE ENVIADO A 0 -> A 1
                         ContentValues registro = new ContentValues();
@@ -365,17 +380,27 @@ public class EnviarCobranzaTimer extends Service {
                         mensaje = "COBRANZA ENVIADA";
                     }
                     rs.close();
+                    st.getConnection().close();
                     st.close();
 
                 } catch(Exception ex) {
                     try{
-                        Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO", Toast.LENGTH_SHORT).show();
+                        // A Toast needs the main thread: onProgressUpdate shows it
+                        publishProgress();
                     } catch(Exception e){
                         continue;
                     }
                 }
             }
+            registros.close();
+            bd.close();
             return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(Void... values) {
+            super.onProgressUpdate(values);
+            Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO", Toast.LENGTH_SHORT).show();
         }
 
         @Override

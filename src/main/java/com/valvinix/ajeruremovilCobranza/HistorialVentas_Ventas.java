@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -95,6 +96,9 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                         // checked.
                         if (mon < 1) mon = 1;
                         else if (mon > 12) mon = 12;
+                        // The day goes to 1 first, so that today's day (29 to 31) cannot roll a
+                        // shorter month into the next one.
+                        cal.set(Calendar.DAY_OF_MONTH, 1);
                         cal.set(Calendar.MONTH, mon - 1);
                         year = (year < 1900) ? 1900 : (year > 2100) ? 2100 : year;
                         // The year must be set before the day is checked, so that 29 February is
@@ -187,6 +191,8 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
             }while(venta.moveToNext());
 
         }
+        venta.close();
+        bd.close();
         adapter = new ArrayAdapter(this,android.R.layout.simple_list_item_1, ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }
@@ -203,6 +209,8 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
             }while(venta.moveToNext());
 
         }
+        venta.close();
+        bd.close();
         adapter = new ArrayAdapter(this,android.R.layout.simple_list_item_1, ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }
@@ -222,6 +230,8 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
             }while(venta.moveToNext());
 
         }
+        venta.close();
+        bd.close();
         adapter = new ArrayAdapter(this,android.R.layout.simple_list_item_1, ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
 
@@ -240,13 +250,16 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
             }while(venta.moveToNext());
 
         }
+        venta.close();
+        bd.close();
         adapter = new ArrayAdapter(this,android.R.layout.simple_list_item_1, ListaSQlite);
         ListViewNoEnviadas.setAdapter(adapter);
     }
     /**
      * This uploads each unsent collection for the date. It checks the connection and skips
-     * receipts that already exist remotely. It then inserts the header, its payment details and
-     * the affected invoices, and finally marks the local rows as sent.
+     * receipts that already exist remotely, marking them sent. It then inserts the header, its
+     * payment details and the affected invoices in one transaction, and marks the local rows as
+     * sent only when all of it succeeded.
      */
     public void  Enviar(View view){
         if (ListaSQlite.isEmpty()){
@@ -260,9 +273,12 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
             while (noEnviados.moveToNext()) {
                 codcobranza = noEnviados.getString(0);
 
-                Main.ConexionBD();
+                // One connection carries all of this collection's statements.
+                Connection con = Main.ConexionBD();
                 if (Main.CONEX == 1) {
-
+                    // Any failed statement clears this, so only a collection the server took whole
+                    // is marked sent.
+                    boolean enviada = true;
                     try {
 
                         Cursor repeat = bd.rawQuery("SELECT NUMCOMPROBANTE, CODCOBRADOR FROM COBRANZAS WHERE CODCOBRANZA = " + codcobranza, null);
@@ -271,22 +287,28 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                             CODCOBRADOR = repeat.getString(1);
                         }
                         repeat.close();
-                        PreparedStatement ctl = Main.ConexionBD().prepareStatement("select NUMCOMPROBANTE from COBRANZAS where NUMCOMPROBANTE = ? AND CODCOBRADOR = ?");
+                        PreparedStatement ctl = con.prepareStatement("select NUMCOMPROBANTE from COBRANZAS where NUMCOMPROBANTE = ? AND CODCOBRADOR = ?");
                         ctl.setString(1, NUMCOMPROBANTE);
                         ctl.setString(2, CODCOBRADOR);
                         ResultSet rst = ctl.executeQuery();
                         // If the remote database already holds this receipt number for this
-                        // collector, the collection is skipped. The local row keeps ENVIADO = 0,
-                        // so it still appears as unsent.
+                        // collector, the collection counts as sent and is skipped.
                         if (rst.next()) {
                             Toast.makeText(this, "El Recibo" + NUMCOMPROBANTE + " ya fue Enviado", Toast.LENGTH_SHORT).show();
                             enviar.setEnabled(true);
+                            ContentValues registro = new ContentValues();
+                            registro.put("ENVIADO","1");
+                            bd.update("COBRANZAS",registro,"CODCOBRANZA = ?",new String[]{codcobranza});
+                            con.close();
                             continue;
                         }
+                        // The inserts below form one transaction, committed only if all succeed.
+                        con.createStatement().execute("BEGIN TRAN");
 
                     } catch (SQLException e) {
 
                         Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                        enviada = false;
 
                     }
 
@@ -300,7 +322,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
 
                     // Each local row of the collection becomes one remote COBRANZAS insert and one
                     // CAJAFACTURASCREDITO insert.
-                    while (falta.moveToNext()){
+                    while (enviada && falta.moveToNext()){
 
                         CODCOBRANZA = falta.getString(0);
                         CODUSUARIO = falta.getString(1);
@@ -336,7 +358,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
 
                         try {
 
-                            Statement st = Main.ConexionBD().createStatement();
+                            Statement st = con.createStatement();
 
                             ResultSet rs = st.executeQuery("select max(CODCOBRANZA) as MAXCOD from COBRANZAS");
                             if (rs.next()) {
@@ -347,11 +369,12 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                                 // example, with a remote maximum of 150, all its rows are sent
                                 // with 151.
                                 if (codcobranza != CODCOBRANZA2) {
-                                    CODCOBRANZAFINAL = String.valueOf(Integer.parseInt(rs.getString("MAXCOD")) + 1);
+                                    // getInt reads an empty table's NULL maximum as 0, giving 1.
+                                    CODCOBRANZAFINAL = String.valueOf(rs.getInt("MAXCOD") + 1);
                                     CODCOBRANZA2 = codcobranza;
                                 }
 
-                                PreparedStatement pst = Main.ConexionBD().prepareStatement("INSERT INTO COBRANZAS " +
+                                PreparedStatement pst = con.prepareStatement("INSERT INTO COBRANZAS " +
                                         "(CODCOBRANZA, CODUSUARIO, CODEMPRESA, CODSUCURSAL, CODMONEDA, MON_CODMONEDA, MONEDARECIBO, CODCOMPROBANTE, " +
                                         "CODCOBRADOR, CODCLIENTE, CODFORCOBRO, NUMCOMPROBANTE, TIPCOBRO, IMPORTECOBRO, SALDOCOBRO, " +
                                         "FECHACOBRO, TOTALDESCUENTO, COTIZACION1, COTIZACION2, COTIZACION1MR, COTIZACION2MR, FECGRA, VUELTOMR," +
@@ -387,7 +410,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
 
                                 pst.execute();
 
-                                pst = Main.ConexionBD().prepareStatement("INSERT INTO CAJAFACTURASCREDITO " +
+                                pst = con.prepareStatement("INSERT INTO CAJAFACTURASCREDITO " +
                                         "( CODCOBRANZA, MON_CODMONEDA, CODFORCOBRO) VALUES (?,?,?)");
                                 pst.setString(1, CODCOBRANZAFINAL);
                                 pst.setString(2, CODMONEDA);
@@ -414,7 +437,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                                             LIBRADOR = cheques.getString(3);
                                             String importecheque = cheques.getString(4);
 
-                                            pst = Main.ConexionBD().prepareStatement("INSERT INTO CHEQUERECIBIDO " +
+                                            pst = con.prepareStatement("INSERT INTO CHEQUERECIBIDO " +
                                                     "(NUMCHEQUE,CODMONEDA,CODSUCURSAL,CODBANCO,CODCOBRANZA,COB_CODMONEDA,CODFORCOBRO," +
                                                     "CODESTADO,CODUSUARIO,CODEMPRESA, FECHAVCTO,IMPORTE, COTIZACION1, COTIZACION2," +
                                                     " FECGRA, LIBRADOR, CODCREDITO) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
@@ -457,7 +480,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                                             NUMTARJETA = tarjetas.getString(1);
                                         }
 
-                                        pst = Main.ConexionBD().prepareStatement("INSERT INTO TARJETA (CODCOBRANZA," +
+                                        pst = con.prepareStatement("INSERT INTO TARJETA (CODCOBRANZA," +
                                                 "CODMONEDA,CODFORCOBRO,CODTARJETA,NUMTARJETA,IMPORTE,ESTADO,CODMONEDATAR,COTIZACION1, COTIZACION2)" +
                                                 " VALUES(?,?,?,?,?,?,?,?,?,?)");
                                         pst.setString(1, CODCOBRANZAFINAL);
@@ -483,7 +506,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                                         if (notacre.moveToFirst()) {
                                             NUMNC = notacre.getString(0);
                                         }
-                                        pst = Main.ConexionBD().prepareStatement("INSERT INTO NOTACREDITO " +
+                                        pst = con.prepareStatement("INSERT INTO NOTACREDITO " +
                                                 "(CODCOBRANZA,CODMONEDA,CODFORCOBRO,CODCOMPROBANTE,NUMNOTACREDITO,IMPORTE,ESTADO,CODMONEDANC,COTIZACION1, COTIZACION2, CODDEVOLUCION)" +
                                                 " VALUES(?,?,?,?,?,?,?,?,?,?,?)");
                                         pst.setString(1, CODCOBRANZAFINAL);
@@ -510,7 +533,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                                         // gives 41.
                                         rs = st.executeQuery("select max(CODDEFINIDO) as MAXCOD from DEFINIDOS");
                                         if (rs.next()) {
-                                            CODDEFINIDO = String.valueOf(Integer.parseInt(rs.getString("MAXCOD")) + 1);
+                                            CODDEFINIDO = String.valueOf(rs.getInt("MAXCOD") + 1);
                                         }
                                         // The local lookup matches both the collection and the
                                         // payment form.
@@ -521,7 +544,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                                             DESDEFINIDO = definidos.getString(0);
                                         }
 
-                                        pst = Main.ConexionBD().prepareStatement("INSERT INTO DEFINIDOS " +
+                                        pst = con.prepareStatement("INSERT INTO DEFINIDOS " +
                                                 "(CODDEFINIDO,CODCOBRANZA,CODMONEDA,CODFORCOBRO,DESDEFINIDO, IMPORTE)" +
                                                 " VALUES(?,?,?,?,?,?)");
                                         pst.setString(1, CODDEFINIDO);
@@ -542,25 +565,27 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                         } catch (SQLException e) {
 
                             Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO", Toast.LENGTH_SHORT).show();
+                            enviada = false;
 
                         }
 
                     }
+                    falta.close();
 
                     try {
                         // CODCOBRANZA here holds the value from the last row read above. Each
                         // affected invoice is copied under the new remote collection code.
                         Cursor facturas = bd.rawQuery("select CODFORCOBRO, CODNUMEROCUOTA, CODVENTA, IMPORTE, FECGRA from " +
                                 "FACTURAAFECTADA where CODCOBRANZA = "+CODCOBRANZA, null);
-                        while (facturas.moveToNext()){
+                        while (enviada && facturas.moveToNext()){
 
-                            Statement st = Main.ConexionBD().createStatement();
+                            Statement st = con.createStatement();
 
                             // The maximum is queried again for every invoice, so consecutive
                             // inserts get consecutive codes, such as 201 and then 202.
                             ResultSet rs = st.executeQuery("select max(CODAFECTADA) as MAXCOD from FACTURAAFECTADA");
                             if (rs.next()) {
-                                CODAFECTADA = String.valueOf(Integer.parseInt(rs.getString("MAXCOD")) + 1);
+                                CODAFECTADA = String.valueOf(rs.getInt("MAXCOD") + 1);
                             }
 
                             // CODFORCOBRO is overwritten here. After this loop it holds the value
@@ -571,7 +596,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                             IMPORTE = facturas.getString(3);
                             FECGRA = facturas.getString(4);
 
-                            PreparedStatement pst = Main.ConexionBD().prepareStatement("INSERT INTO " +
+                            PreparedStatement pst = con.prepareStatement("INSERT INTO " +
                                     "FACTURAAFECTADA (CODAFECTADA,CODUSUARIO,CODEMPRESA,CODCOBRANZA,CODMONEDA,CODFORCOBRO," +
                                     "CODNUMEROCUOTA,CODVENTA,IMPORTE,FECGRA) VALUES(?,?,?,?,?,?,?,?,?,?)");
                             pst.setString(1, CODAFECTADA);
@@ -589,7 +614,7 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
 
                             // The remote instalment balance is reduced by the amount applied. For
                             // example, 500000 minus 200000 leaves 300000.
-                            PreparedStatement pst1 = Main.ConexionBD().prepareStatement("UPDATE FACTURACOBRAR SET SALDOCUOTA = SALDOCUOTA - ? WHERE CODVENTA = ?"
+                            PreparedStatement pst1 = con.prepareStatement("UPDATE FACTURACOBRAR SET SALDOCUOTA = SALDOCUOTA - ? WHERE CODVENTA = ?"
                                     +" AND CODNUMEROCUOTA = ?");
                             pst1.setString(1, IMPORTE);
                             pst1.setString(2, CODVENTA1);
@@ -602,21 +627,34 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                             pst1.close();
 
                         }
+                        facturas.close();
                     } catch (SQLException e) {
 
                         Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO", Toast.LENGTH_SHORT).show();
+                        enviada = false;
 
                     }
 
-                    // This runs after both try blocks whatever their outcome. An SQLException
-                    // above only shows a toast, and the collection is still marked sent.
-                    Toast.makeText(getApplicationContext(),"COBRANZA ENVIADA !",Toast.LENGTH_SHORT).show();
+                    try {
+                        // Closing without the commit drops this collection's inserts on the server.
+                        if (enviada) con.createStatement().execute("COMMIT TRAN");
+                        con.close();
+                    } catch (SQLException e) {
+                        Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO", Toast.LENGTH_SHORT).show();
+                        enviada = false;
+                    }
 
-                    ContentValues registro = new ContentValues();
-                    registro.put("ENVIADO","1");
-                    // Every local row with this CODCOBRANZA is marked, so the whole collection
-                    // drops out of the unsent filter.
-                    bd.update("COBRANZAS",registro,"CODCOBRANZA="+CODCOBRANZA,null);
+                    // Only a collection whose every statement succeeded gets here marked sent; the
+                    // others keep ENVIADO = 0 and are sent again later.
+                    if (enviada) {
+                        Toast.makeText(getApplicationContext(),"COBRANZA ENVIADA !",Toast.LENGTH_SHORT).show();
+
+                        ContentValues registro = new ContentValues();
+                        registro.put("ENVIADO","1");
+                        // Every local row with this CODCOBRANZA is marked, so the whole collection
+                        // drops out of the unsent filter.
+                        bd.update("COBRANZAS",registro,"CODCOBRANZA="+CODCOBRANZA,null);
+                    }
 
                     enviar.setVisibility(View.INVISIBLE);
 
@@ -632,6 +670,8 @@ public class HistorialVentas_Ventas extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(),"NO SE PUDO ENVIAR VENTA, NO SE ENCUENTRA CONEXIÓN!",Toast.LENGTH_SHORT).show();
                 }
             }
+            noEnviados.close();
+            bd.close();
         }
 
     }

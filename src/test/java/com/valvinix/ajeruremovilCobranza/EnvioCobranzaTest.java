@@ -163,7 +163,8 @@ public class EnvioCobranzaTest {
         assertEquals("61|30|150000.00000", servidor("SELECT CODAFECTADA || '|' || CODVENTA || '|' || IMPORTE FROM FACTURAAFECTADA WHERE CODCOBRANZA = 41"));
         assertEquals("0.00000", servidor("SELECT SALDOCUOTA FROM FACTURACOBRAR WHERE CODVENTA = 30"));
         assertEquals("1,1", local("SELECT GROUP_CONCAT(ENVIADO) FROM COBRANZAS WHERE CODCOBRANZA = 1"));
-        assertEquals("0", local("SELECT ENVIADO FROM COBRANZAS WHERE CODCOBRANZA = 2"));
+        // Already on the server: counts as sent
+        assertEquals("1", local("SELECT ENVIADO FROM COBRANZAS WHERE CODCOBRANZA = 2"));
     }
 
     @Test
@@ -196,12 +197,60 @@ public class EnvioCobranzaTest {
         assertEquals("61|30|150000.00000", servidor("SELECT CODAFECTADA || '|' || CODVENTA || '|' || IMPORTE FROM FACTURAAFECTADA WHERE CODCOBRANZA = 41"));
         assertEquals("0.00000", servidor("SELECT SALDOCUOTA FROM FACTURACOBRAR WHERE CODVENTA = 30"));
         assertEquals("1,1", local("SELECT GROUP_CONCAT(ENVIADO) FROM COBRANZAS WHERE CODCOBRANZA = 1"));
-        assertEquals("0", local("SELECT ENVIADO FROM COBRANZAS WHERE CODCOBRANZA = 2"));
+        assertEquals("1", local("SELECT ENVIADO FROM COBRANZAS WHERE CODCOBRANZA = 2"));
 
         // The list shown is now empty
         assertEquals(0, ((ListView) historial.findViewById(R.id.lista)).getAdapter().getCount());
         enviar.performClick();
         assertEquals("No hay ventas pendientes", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void elTemporizadorMarcaSoloElLoteQueElServidorTomoEnteroYAvisaDelFallo() throws Exception {
+        // Empty server tables; the invoice insert fails the first time
+        servidor("ALTER TABLE FACTURAAFECTADA ADD CONSTRAINT FALLA CHECK (CODVENTA <> 30)");
+        recibo101();
+        reenviar(1);
+        assertTrue(ShadowToast.showedToast("NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO"));
+        assertNada();
+
+        servidor("ALTER TABLE FACTURAAFECTADA DROP CONSTRAINT FALLA");
+        reenviar(2);
+        assertRecibo101();
+    }
+
+    @Test
+    public void elHistorialMarcaSoloLoQueElServidorTomoEntero() throws Exception {
+        servidor("ALTER TABLE FACTURAAFECTADA ADD CONSTRAINT FALLA CHECK (CODVENTA <> 30)");
+        recibo101();
+        noEnviadas().findViewById(R.id.enviar).performClick();
+        assertTrue(ShadowToast.showedToast("NO SE PUDO ENVIAR VENTA, INTENTELO DE NUEVO"));
+        assertNada();
+
+        servidor("ALTER TABLE FACTURAAFECTADA DROP CONSTRAINT FALLA");
+        noEnviadas().findViewById(R.id.enviar).performClick();
+        assertRecibo101();
+
+        // The duplicate check failing once: nothing sent twice, left unsent
+        bd.execSQL("UPDATE COBRANZAS SET ENVIADO = 0");
+        FallaUnaVez.fallar = true;
+        servidor("CREATE TRIGGER FALLA BEFORE SELECT ON COBRANZAS CALL '" + FallaUnaVez.class.getName() + "'");
+        noEnviadas().findViewById(R.id.enviar).performClick();
+        assertEquals("2", servidor("SELECT COUNT(*) FROM COBRANZAS"));
+        assertEquals("0,0", local("SELECT GROUP_CONCAT(ENVIADO) FROM COBRANZAS"));
+    }
+
+    /** Fails the first SELECT on its table after fallar is set. */
+    public static class FallaUnaVez implements org.h2.api.Trigger {
+        static boolean fallar;
+
+        @Override
+        public void fire(java.sql.Connection c, Object[] antes, Object[] despues) throws SQLException {
+            if (fallar) {
+                fallar = false;
+                throw new SQLException("tiempo agotado");
+            }
+        }
     }
 
     /** Issue 7: the receipt e-mail, through GreenMail's SMTP on res/values/correo.xml's 127.0.0.1:3025. */
@@ -280,6 +329,46 @@ public class EnvioCobranzaTest {
         }
         fail("not started: " + clase.getSimpleName());
         return null;
+    }
+
+    /** Runs the timer's resend and waits for its n-th end in this test. */
+    private void reenviar(int n) {
+        Robolectric.buildService(EnviarCobranzaTimer.class, new Intent().putExtra("hayEnvio", "1")).create().startCommand(0, 1);
+        esperar(() -> ShadowLog.getLogsForTag("asyntaskCob: ").stream().filter(l -> l.msg.equals("tarea terminada")).count() == n);
+    }
+
+    /** The history screen listing today's unsent receipts. */
+    private HistorialVentas_Ventas noEnviadas() {
+        HistorialVentas_Ventas historial = Robolectric.buildActivity(HistorialVentas_Ventas.class,
+                new Intent(RuntimeEnvironment.getApplication(), HistorialVentas_Ventas.class)).setup().get();
+        ((EditText) historial.findViewById(R.id.fecha)).setText(HOY.replace("-", ""));
+        ((Spinner) historial.findViewById(R.id.filtro)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        return historial;
+    }
+
+    /** Receipt 101 saved offline: paid cash and by transfer, for sale 30. */
+    private void recibo101() {
+        cobranzaLocal(1, "101", 1, 100000);
+        cobranzaLocal(1, "101", 5, 50000);
+        bd.execSQL("INSERT INTO DEFINIDOS (CODDEFINIDO, CODCOBRANZA, CODMONEDA, CODFORCOBRO, DESDEFINIDO, IMPORTE) VALUES (1, 1, 1, 5, 'TRANSF 778', 50000)");
+        afectadaLocal(1);
+    }
+
+    /** Nothing of receipt 101 left on the server, and still unsent. */
+    private void assertNada() throws SQLException {
+        assertEquals("0", servidor("SELECT (SELECT COUNT(*) FROM COBRANZAS) + (SELECT COUNT(*) FROM CAJAFACTURASCREDITO) + (SELECT COUNT(*) FROM DEFINIDOS)"));
+        assertEquals("150000.00000", servidor("SELECT SALDOCUOTA FROM FACTURACOBRAR WHERE CODVENTA = 30"));
+        assertEquals("0,0", local("SELECT GROUP_CONCAT(ENVIADO) FROM COBRANZAS"));
+    }
+
+    /** Receipt 101 whole on the server, its codes starting at 1, and marked sent. */
+    private void assertRecibo101() throws SQLException {
+        assertEquals("1|1,1|5", servidor("SELECT LISTAGG(CODCOBRANZA || '|' || CODFORCOBRO, ',') WITHIN GROUP (ORDER BY CODFORCOBRO) FROM COBRANZAS"));
+        assertEquals("1|TRANSF 778", servidor("SELECT CODDEFINIDO || '|' || RTRIM(DESDEFINIDO) FROM DEFINIDOS WHERE CODCOBRANZA = 1"));
+        assertEquals("1|30", servidor("SELECT CODAFECTADA || '|' || CODVENTA FROM FACTURAAFECTADA WHERE CODCOBRANZA = 1"));
+        assertEquals("0.00000", servidor("SELECT SALDOCUOTA FROM FACTURACOBRAR WHERE CODVENTA = 30"));
+        assertEquals("1,1", local("SELECT GROUP_CONCAT(ENVIADO) FROM COBRANZAS"));
     }
 
     private void enviarServicio(Intent envio) {

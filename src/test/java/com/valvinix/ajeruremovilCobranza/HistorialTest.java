@@ -23,11 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -86,6 +88,12 @@ public class HistorialTest {
         assertEquals(View.INVISIBLE, enviar.getVisibility());
         assertTrue(filtrar(v, 3).isEmpty());
         assertEquals(View.INVISIBLE, enviar.getVisibility());
+
+        // Today as a 31st: a short month still caps the day at its own last day.
+        Calendar hoy = ReflectionHelpers.getField(ReflectionHelpers.<List<?>>getField(v.findViewById(R.id.fecha), "mListeners").get(0), "cal");
+        hoy.set(2024, Calendar.JANUARY, 31);
+        escribirFecha(v, "30022023");
+        assertEquals("28-02-2023", texto(v, R.id.fecha));
     }
 
     @Test
