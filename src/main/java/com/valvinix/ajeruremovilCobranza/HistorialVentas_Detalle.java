@@ -18,8 +18,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Lists the collections for the date typed as DD-MM-YYYY, filtered by the spinner. A long press
@@ -92,6 +94,8 @@ public class HistorialVentas_Detalle extends AppCompatActivity{
                         // Month is clamped to 1–12 and year to 1900–2100, so "%02d" for the year
                         // always gives 4 digits. For example, "15132050" becomes "15-12-2050".
                         mon = mon < 1 ? 1 : mon > 12 ? 12 : mon;
+                        // Day 1 first, so today's day cannot roll the month over (31 in February).
+                        cal.set(Calendar.DAY_OF_MONTH, 1);
                         cal.set(Calendar.MONTH, mon - 1);
                         year = (year < 1900) ? 1900 : (year > 2100) ? 2100 : year;
                         cal.set(Calendar.YEAR, year);
@@ -211,6 +215,8 @@ public class HistorialVentas_Detalle extends AppCompatActivity{
                 cant++;
             }while(cobro.moveToNext());
         }
+        cobro.close();
+        bd.close();
         cantcob.setVisibility(View.VISIBLE);
         totalcob.setText(ponerPuntos(totalcobranza));
         cantcob.setText("Cant.: " + cant);
@@ -236,6 +242,8 @@ public class HistorialVentas_Detalle extends AppCompatActivity{
                 cant++;
             } while(cobro.moveToNext());
         }
+        cobro.close();
+        bd.close();
         cantcob.setVisibility(View.VISIBLE);
         totalcob.setText(ponerPuntos(totalcobranza));
         cantcob.setText("Cant.: " + cant);
@@ -260,6 +268,8 @@ public class HistorialVentas_Detalle extends AppCompatActivity{
                 cant++;
             }while(cobro.moveToNext());
         }
+        cobro.close();
+        bd.close();
 
         cantcob.setVisibility(View.VISIBLE);
         totalcob.setText(ponerPuntos(totalcobranza));
@@ -283,6 +293,8 @@ public class HistorialVentas_Detalle extends AppCompatActivity{
                 ListaSQlite.add(cobro.getString(1) + "  |  " + cobro.getString(2) + "  |  " + ponerPuntos(cobro.getDouble(3)) + "  |  " + cobro.getString(4));
             }while(cobro.moveToNext());
         }
+        cobro.close();
+        bd.close();
         cantcob.setVisibility(View.INVISIBLE);
         totalcob.setText("0");
         adapter = new ArrayAdapter(this,android.R.layout.simple_list_item_1,ListaSQlite);
@@ -304,9 +316,8 @@ public class HistorialVentas_Detalle extends AppCompatActivity{
             }
         }
 
-        // Only collections linked to a sale through FACTURAAFECTADA are found, and only the first
-        // row is used.
-        Cursor ventas = bd.rawQuery("SELECT C.CODCOBRANZA, C.ENVIADO FROM VENTAS V JOIN FACTURAAFECTADA F ON V.CODVENTA = F.CODVENTA JOIN COBRANZAS C ON F.CODCOBRANZA = C.CODCOBRANZA WHERE C.NUMCOMPROBANTE = ?", new String[]{numventa});
+        // The receipt is found whether or not it is linked to a sale; only the first row is used.
+        Cursor ventas = bd.rawQuery("SELECT C.CODCOBRANZA, C.ENVIADO FROM COBRANZAS C WHERE C.NUMCOMPROBANTE = ?", new String[]{numventa});
 
         if (ventas.moveToFirst()) {
             codcobranza = ventas.getString(0);
@@ -333,6 +344,9 @@ public class HistorialVentas_Detalle extends AppCompatActivity{
             enviado = cobranza.getString(9);
             TOTAL = cobranza.getDouble(10);
         }
+        ventas.close();
+        cobranza.close();
+        bd.close();
 
         Intent i = new Intent(HistorialVentas_Detalle.this, CobranzaDetalle.class);
         i.putExtra("feccob", FECHACOBRO);
@@ -355,7 +369,8 @@ public class HistorialVentas_Detalle extends AppCompatActivity{
     }
 
     public String ponerPuntos(double cifra){
-        DecimalFormat formatea = new DecimalFormat("###,###.##");
-        return formatea.format(cifra).replace(",", ".");
+        // Dots group thousands and a comma marks the cents, whatever the device's language.
+        DecimalFormat formatea = new DecimalFormat("###,###.##", DecimalFormatSymbols.getInstance(new Locale("es", "PY")));
+        return formatea.format(cifra);
     }
 }

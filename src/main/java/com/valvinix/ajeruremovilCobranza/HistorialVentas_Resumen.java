@@ -26,10 +26,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -124,6 +126,8 @@ public class HistorialVentas_Resumen extends AppCompatActivity {
                         // Once eight digits are in, month is held to 1..12, year to 1900..2100,
                         // and day to that month's length, so "31022023" becomes "28-02-2023".
                         mon = mon < 1 ? 1 : mon > 12 ? 12 : mon;
+                        // Day 1 first, so today's day cannot roll the month over (31 in February).
+                        cal.set(Calendar.DAY_OF_MONTH, 1);
                         cal.set(Calendar.MONTH, mon - 1);
                         year = (year < 1900) ? 1900 : (year > 2100) ? 2100 : year;
                         cal.set(Calendar.YEAR, year);
@@ -227,6 +231,7 @@ public class HistorialVentas_Resumen extends AppCompatActivity {
             // appended to an empty header.
             noEnviados = " Recibos enviados: " + String.valueOf(sumaEnv) + " de " + String.valueOf(sumaEnv + sumanoEnv) + "\n Recibo(s) Pendiente(s) ";
         }
+        notif.close();
 
 
         // Adds unsent receipts from every other date, showing their date where the amount would
@@ -259,6 +264,8 @@ public class HistorialVentas_Resumen extends AppCompatActivity {
                 cobrador = resumuenFc.getString(3);
             } while (resumuenFc.moveToNext());
         }
+        resumuenFc.close();
+        bd.close();
 
         //Activa boton imprimir
         if (ListaSQlite.size() > 0) {
@@ -306,9 +313,10 @@ public class HistorialVentas_Resumen extends AppCompatActivity {
 
     public String ponerPuntos(double cifra) {
 
-        DecimalFormat formatea = new DecimalFormat("###,###.##");
+        // Dots group thousands and a comma marks the cents, whatever the device's language.
+        DecimalFormat formatea = new DecimalFormat("###,###.##", DecimalFormatSymbols.getInstance(new Locale("es", "PY")));
 
-        return formatea.format(cifra).replace(",", ".");
+        return formatea.format(cifra);
     }
 
     /**
@@ -333,9 +341,9 @@ public class HistorialVentas_Resumen extends AppCompatActivity {
         }
         config.close();
         //****CALCULAR TOTAL***
+        // Uses the date in the field, the same one the ticket's header prints.
         String fe = "'" + fecha.getText().toString() + "'";
-        // Uses fechacobro, the quoted date saved by the last query, not the current field text.
-        Cursor notif = bd.rawQuery("SELECT DISTINCT CODCOBRANZA, NUMCOMPROBANTE, IMPORTERECIBO, ENVIADO FROM COBRANZAS WHERE FECHACOBRO = " + fechacobro, null);
+        Cursor notif = bd.rawQuery("SELECT DISTINCT CODCOBRANZA, NUMCOMPROBANTE, IMPORTERECIBO, ENVIADO FROM COBRANZAS WHERE FECHACOBRO = " + fe, null);
         if (notif.moveToFirst()) {
             do {
                 // Receipt number on the left, amount right-aligned in what remains of the 24
@@ -372,7 +380,7 @@ public class HistorialVentas_Resumen extends AppCompatActivity {
         //PARA OBTENER FORMA DE COBRO Y MONTO
         Cursor resumuenFc = bd.rawQuery("SELECT C.CODFORCOBRO, RTRIM(TF.DESFORCOBRO), SUM(C.IMPORTECOBRO) FROM COBRANZAS C \n" +
                 " JOIN TIPOFORMACOBRO TF ON C.CODFORCOBRO = TF.CODFORCOBRO\n" +
-                " WHERE C.FECHACOBRO = " + fechacobro + "\n GROUP BY C.CODFORCOBRO, TF.DESFORCOBRO", null);
+                " WHERE C.FECHACOBRO = " + fe + "\n GROUP BY C.CODFORCOBRO, TF.DESFORCOBRO", null);
         if (resumuenFc.moveToFirst()) {
             do {
                 fcd = fcd + centrarCaracter(resumuenFc.getString(1) + "   " + ponerPuntos(resumuenFc.getDouble(2))) + "\n";
@@ -382,6 +390,7 @@ public class HistorialVentas_Resumen extends AppCompatActivity {
         Date date = new Date();
         String hora = dateFormat.format(date);
         resumuenFc.close();
+        bd.close();
         stringimpr = "";
         // alinearIzq returns only padding, so the total text is appended right after it to
         // right-align it.
@@ -558,10 +567,10 @@ public class HistorialVentas_Resumen extends AppCompatActivity {
         // S.A." (17 chars) gets 3 leading spaces.
         int longitud = 24;//DEBE DE DIVIDIR LA COLUMNAS PARA CENTRAR LA PALABRA
         String espacio = "", caracter;
-        int pos = 0;
+        int pos = longitud;
 
-        // Longer text is split at the last space within the first 24 characters into two centered
-        // lines. The second line is not split again.
+        // Longer text is split at the last space within the first 24 characters, or after the 24th
+        // character when there is none, into two centered lines. The second line is not split again.
         if (cadena.length() > longitud) {
 
             String principal_aux = cadena.substring(0, longitud);
@@ -580,7 +589,8 @@ public class HistorialVentas_Resumen extends AppCompatActivity {
             }
             principal = espacio + principal;
 
-            String secundario = cadena.substring(pos + 1, cadena.length());
+            // Skips the space the text was split at.
+            String secundario = cadena.substring(cadena.charAt(pos) == ' ' ? pos + 1 : pos, cadena.length());
             longitudespacio = (longitud - secundario.length()) / 2;
             espacio = "";
             for (int i = 0; i < longitudespacio; i++) {

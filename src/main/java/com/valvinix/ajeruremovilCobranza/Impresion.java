@@ -27,9 +27,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -156,13 +158,14 @@ public class Impresion extends AppCompatActivity {
             ruc.setText(config.getString(1));
             direccion.setText(config.getString(2));
         }
+        config.close();
 
         //datos de los comprobantes
         AjerureSQLite admin2 = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase bd2 = admin2.getWritableDatabase();
         Cursor cabeceras = bd2.rawQuery("SELECT RTRIM(C.NUMCOMPROBANTE), RTRIM(CL.APELLIDO), RTRIM(CL.NOMBRE), " +
                 "RTRIM(NUMCEDULA), RTRIM(RUC), C.FECHACOBRO, RTRIM(CB.DESCOBRADOR), RTRIM(CB.NUMCOBRADOR), " +
-                "IFNULL(IMPRESO,1) \n" +
+                "IFNULL(IMPRESO,0) \n" +
                 "FROM COBRANZAS C \n" +
                 " JOIN CLIENTES CL ON C.CODCLIENTE = CL.CODCLIENTE\n" +
                 " JOIN COBRADOR CB ON C.CODCOBRADOR = CB.CODCOBRADOR\n" +
@@ -184,11 +187,14 @@ public class Impresion extends AppCompatActivity {
             fechacobro = cabeceras.getString(5);
             vendedorimp= cabeceras.getString(7);
             firma.setText(cabeceras.getString(7));
-            // ctrlimp is the stored IMPRESO plus one, and a null IMPRESO counts as 1: null gives
-            // "2", 3 gives "4". The same value is printed as the copy number in the footer.
+            // ctrlimp is the stored IMPRESO plus one, and a null IMPRESO counts as 0, as in
+            // totalImpreso: null gives "1", 3 gives "4". The same value is printed as the copy
+            // number in the footer.
             ctrlimp=String.valueOf(Integer.parseInt(cabeceras.getString(8))+1);
             impresocant=ctrlimp;
         }
+        cabeceras.close();
+        bd2.close();
         try{
             // When no header row was found, ctrlimp is still "" and parseInt throws inside this
             // try, so the limit check is skipped. Above 3, only a user with the server-side
@@ -198,6 +204,7 @@ public class Impresion extends AppCompatActivity {
                     Toast.makeText(this, "Solo puede hacer 3 copias, Favor consultar con administración", Toast.LENGTH_SHORT).show();
                     // Returning here leaves stringimpr as it was, and btnImprimir clears it after
                     // every send.
+                    bd.close();
                     return;
                 }
             }
@@ -216,7 +223,7 @@ public class Impresion extends AppCompatActivity {
         Listaimpresion = new ArrayList<String>();
          int dim = 0;
         while (detalles.moveToNext()) {
-            double impor = detalles.getInt(1);
+            double impor = detalles.getDouble(1);
             // VUELTOMR comes from COBRANZAS, so every row carries the same value.
             vueltoimp = detalles.getString(2);
             totalimp += impor;
@@ -283,6 +290,7 @@ public class Impresion extends AppCompatActivity {
             formacob.setText(detallefc);
         }
         detalles2.close();
+        bd.close();
 
         // Double.toString switches to scientific notation from 10^7 up, for example "1.5E7". Both
         // Double.parseDouble and new BigDecimal accept that form.
@@ -322,8 +330,7 @@ public class Impresion extends AppCompatActivity {
     public void btnImprimir(View view) {
         // Each pass resets imp so the invoice lines are not appended to the previous build,
         // rebuilds the text (which also re-reads the copy count and re-runs the three-copy check),
-        // sends it, then bumps IMPRESO. sendData reports write errors itself and does not rethrow,
-        // so totalImpreso also runs after a failed write.
+        // sends it, then bumps IMPRESO. A failed write throws, so that copy is not counted.
         for (int i =0; i < contimp;  i++) {
             this.imp = null;
             ConstruirImpresion();
@@ -341,7 +348,7 @@ public class Impresion extends AppCompatActivity {
      * SELECT and PRINT set to 1. A missing row or any exception returns false.
      */
     private boolean poseePermisoParaReimprimir() {
-        Connection con;
+        Connection con = null;
         try{
             MainActivity Main = new MainActivity();
             // The permission columns are bracketed because their names are SQL keywords.
@@ -373,6 +380,12 @@ public class Impresion extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Ha ocurrido un inconveniente al conectarse con el servidor, favor \n" +
                     "verifique sus datos!", Toast.LENGTH_LONG).show();
             return false;
+        }finally {
+            // Closing the connection also closes its statement and result set.
+            try {
+                if (con != null) con.close();
+            }catch (Exception ex){
+            }
         }
     }
     //Bluetooth
@@ -468,7 +481,7 @@ public class Impresion extends AppCompatActivity {
 
     /**
      * getBytes uses the platform default charset, so characters such as ñ take more than one byte
-     * on the printer.
+     * on the printer. Any failure, including no open connection, is thrown as an IOException.
      */
     void sendData(String datos) throws IOException {
         String msg = datos;
@@ -476,7 +489,7 @@ public class Impresion extends AppCompatActivity {
         try{
             mmOutputStream.write(msg.getBytes());
         }catch (Exception e){
-            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+            throw new IOException(e.getMessage(), e);
         }
     }
 
@@ -532,6 +545,20 @@ public class Impresion extends AppCompatActivity {
         dialogo1.show();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Closes the printer link and its reader thread however the screen ends, e.g. on rotation,
+        // since onCreate opens a new one.
+        try {
+            if (mmOutputStream != null) {
+                closeBT();
+            }
+        } catch (IOException e) {
+            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+        }
+        super.onDestroy();
+    }
+
     /**
      * ban 0 builds the on-screen text and ban 1 the 24-column printer text. The query joins
      * cheques, credit notes and cards, so one row comes out per combination.
@@ -582,19 +609,20 @@ public class Impresion extends AppCompatActivity {
 
             }
         }
+        formacobro.close();
+        bd.close();
         return cadena;
     }
 
     /**
-     * DecimalFormat uses the default locale's symbols, and every comma then becomes a dot. Under a
-     * comma-grouping locale, 1500000 gives "1.500.000", but 1234.5 gives "1.234.5", with the
-     * decimal mark also a dot.
+     * Dots group thousands and a comma marks the cents, whatever the device's language: 1500000
+     * gives "1.500.000" and 1234.5 gives "1.234,5".
      */
     public String ponerPuntos(double cifra) {
 
-        DecimalFormat formatea = new DecimalFormat("###,###.##");
+        DecimalFormat formatea = new DecimalFormat("###,###.##", DecimalFormatSymbols.getInstance(new Locale("es", "PY")));
 
-        return formatea.format(cifra).replace(",", ".");
+        return formatea.format(cifra);
 
     }
 
@@ -780,15 +808,15 @@ public class Impresion extends AppCompatActivity {
 
     /**
      * Centres text on a 24-column line with leading spaces only: "ABC" gets 10. Longer text is
-     * split at the last space within the first 24 characters and each half is centred. Without
-     * such a space pos stays 0, and the second half can still exceed 24.
+     * split at the last space within the first 24 characters, or after the 24th character when
+     * there is none, and each half is centred. The second half can still exceed 24.
      */
     public String centrarCaracter(String cadena){
 
 
         String caracter;
         int longitud = 24;
-        int pos=0;
+        int pos=longitud;
         String espacio="";
         if (cadena.length()> longitud){
             String cortado = cadena.substring(0,longitud);
@@ -805,7 +833,8 @@ public class Impresion extends AppCompatActivity {
             }
             String caracter1 = espacio +""+ principal;
             principal = caracter1;
-            String secundario= cadena.substring(pos+1,cadena.length());
+            // Skips the space the text was split at.
+            String secundario= cadena.substring(cadena.charAt(pos) == ' ' ? pos+1 : pos,cadena.length());
             longitudespacio =(longitud-secundario.length())/2;
             espacio = "";
             for (int i = 0; i < longitudespacio; i++){

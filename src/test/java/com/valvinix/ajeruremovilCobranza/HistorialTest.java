@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -22,15 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import static com.valvinix.ajeruremovilCobranza.SincronizacionTest.local;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -170,6 +175,69 @@ public class HistorialTest {
     }
 
     @Test
+    public void detalleMuestraCentavosAbreUnReciboSinFacturaYNoPasaDelFinDeMes() throws Exception {
+        recibo("4", "0000103", "06-03-2024", "0", "1234.5", "1", "1234.5");
+        local("DELETE FROM FACTURAAFECTADA WHERE CODCOBRANZA = 4");
+        HistorialVentas h = historial();
+        boton(h, "Detalles").performClick();
+        HistorialVentas_Detalle d = abrir(h, HistorialVentas_Detalle.class);
+        hoyDia31(d);
+        escribirFecha(d, "31022024");
+        assertEquals("29-02-2024", texto(d, R.id.fecha));
+
+        escribirFecha(d, "06032024");
+        assertEquals(Arrays.asList("0000103  |  0  |  1.234,5  |  06-03-2024"), filtrar(d, 1));
+        assertEquals("1.234,5", texto(d, R.id.txttotal2));
+        ListView lista = d.findViewById(R.id.lista);
+        lista.getOnItemLongClickListener().onItemLongClick(lista, null, 0, 0);
+        pulsar(DialogInterface.BUTTON_NEGATIVE, "Verificar");
+        Intent reabrir = shadowOf(d).getNextStartedActivity();
+        assertEquals("4", reabrir.getStringExtra("codcobranza"));
+        assertEquals("PEREZ JUAN", reabrir.getStringExtra("nomcli"));
+    }
+
+    @Test
+    public void resumenImprimeLaFechaEscritaNoPasaDelFinDeMesYCortaTextoSinEspacios() throws Exception {
+        HistorialVentas h = historial();
+        boton(h, "Resumen").performClick();
+        HistorialVentas_Resumen r = abrir(h, HistorialVentas_Resumen.class);
+        hoyDia31(r);
+        escribirFecha(r, "31022023");
+        assertEquals("28-02-2023", texto(r, R.id.fecha));
+        assertEquals("COBRADORCARLOSGOMEZBENIT\n           EZ", r.centrarCaracter("COBRADORCARLOSGOMEZBENITEZ"));
+
+        // Printing after changing the date, without querying again, lists the new date's receipts.
+        escribirFecha(r, "05032024");
+        boton(r, "Consultar").performClick();
+        escribirFecha(r, "04032024");
+        ImpresoraT7 t7 = new ImpresoraT7();
+        r.findViewById(R.id.btnImprimir).performClick();
+        String ticket = t7.recibido.toString();
+        assertTrue(ticket, ticket.contains("FECHA : 04-03-2024\n") && ticket.contains("\n0000090           80.000\n") && !ticket.contains("0000101"));
+    }
+
+    @Test
+    public void impresionNumeraLasCopiasDesdeUnoCuentaSoloLasEnviadasYCierraLaImpresora() throws Exception {
+        local("UPDATE COBRANZAS SET IMPRESO = NULL WHERE CODCOBRANZA = 1", "UPDATE FACTURAAFECTADA SET IMPORTE = 150000.5 WHERE CODCOBRANZA = 1");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), Impresion.class)
+                .putExtra("codcobranza", "1").putExtra("modificar", "1").putExtra("coduser", "10");
+        // With no paired printer nothing is sent, so no copy is counted.
+        Robolectric.buildActivity(Impresion.class, i).setup().get().findViewById(R.id.imprimir).performClick();
+        assertEquals(null, local("SELECT IMPRESO FROM COBRANZAS WHERE CODCOBRANZA = 1"));
+
+        ImpresoraT7 t7 = new ImpresoraT7();
+        ActivityController<Impresion> c = Robolectric.buildActivity(Impresion.class, i).setup();
+        assertEquals("COBRADORCARLOSGOMEZBENIT\n           EZ", c.get().centrarCaracter("COBRADORCARLOSGOMEZBENITEZ"));
+        c.get().findViewById(R.id.imprimir).performClick();
+        c.get().findViewById(R.id.imprimir).performClick();
+        String tickets = t7.recibido.toString();
+        assertTrue(tickets, tickets.matches("(?s).*TOTAL : Gs 150\\.000,5\n.*:\\d\\d  1\n.*:\\d\\d  2\n.*"));
+        // Ending the screen other than by back, e.g. on rotation, closes the printer link.
+        c.destroy();
+        assertFalse(t7.socket.isConnected());
+    }
+
+    @Test
     public void notificacionesListaLosAvisosGuardadosConClienteYTipo() {
         SQLiteDatabase bd = new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
         fila(bd, "TIPONOTIFICACION", "CODTIPONOTIFICACION", 1, "DESTIPONOTIFICACION", "CLIENTE AUSENTE   ");
@@ -294,6 +362,14 @@ public class HistorialTest {
         a.getWindow().getDecorView().findViewsWithText(vistas, texto, View.FIND_VIEWS_WITH_TEXT);
         for (View v : vistas) if (v instanceof Button && ((Button) v).getText().toString().equals(texto)) return v;
         throw new AssertionError("no button " + texto);
+    }
+
+    /** Sets the date mask's calendar to the 31st, as Calendar.getInstance() gives on that day. */
+    private static void hoyDia31(Activity a) throws Exception {
+        TextWatcher w = shadowOf((EditText) a.findViewById(R.id.fecha)).getWatchers().get(0);
+        Field cal = w.getClass().getDeclaredField("cal");
+        cal.setAccessible(true);
+        ((Calendar) cal.get(w)).set(Calendar.DAY_OF_MONTH, 31);
     }
 
     private static void escribirFecha(Activity a, String digitos) {
