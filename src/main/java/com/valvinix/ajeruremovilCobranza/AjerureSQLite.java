@@ -811,9 +811,9 @@ public class AjerureSQLite extends SQLiteOpenHelper {
 			{
 		SQLiteDatabase bd = getWritableDatabase();
 	    if (bd != null){
-	    	// The ten values go in by position only, in argument order, into TARJETA's ten columns
-	    	// as declared in onCreate, whatever the parameter names say.
-	    	bd.execSQL("INSERT INTO TARJETA VALUES(?,?,?,?,?,?,?,?,?,?)", valores(
+	    	// The local TARJETA has no CODMONEDATAR column, so CODMONEDATAR is not stored; the
+	    	// resend takes CODMONEDA for it. FECGRA stays empty.
+	    	bd.execSQL("INSERT INTO TARJETA (CODCOBRANZA, CODMONEDA, CODFORCOBRO, CODTARJETA, NUMTARJETA, IMPORTE, ESTADO, COTIZACION1, COTIZACION2) VALUES(?,?,?,?,?,?,?,?,?)", valores(
 	    			CODCOBRANZA,
 					CODMONEDA,
 					CODFORCOBRO,
@@ -821,7 +821,6 @@ public class AjerureSQLite extends SQLiteOpenHelper {
 					NUMTARJETA,
 					IMPORTE,
 					ESTADO,
-					CODMONEDATAR,
 					COTIZACION1,
 					COTIZACION2));
 	    	bd.close();

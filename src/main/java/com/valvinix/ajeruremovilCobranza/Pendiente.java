@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 
 /**
@@ -109,6 +110,8 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
                 ArrayAdapter<String> data = new ArrayAdapter<String>(this, R.layout.row, R.id.titulo, pendientes);
                 miLista.setAdapter(data);
             }
+        detalle.close();
+        bd.close();
 
         // estado and enviar are sized once to the row count, so rows must not be added later.
         c = miLista.getCount();
@@ -125,17 +128,17 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
                 if(estado[position]== 0){
 
                     // Finds the last '|' and reads the amount after "| " with thousands dots
-                    // removed, e.g. "… | 1.250.000" gives 1250000. This assumes whole amounts.
+                    // removed and ',' as the decimal mark, e.g. "… | 1.250.000,5" gives 1250000.5.
                     for(int i = fila.length() - 1; i > 0; i--){
 
                         if(fila.charAt(i) == '|'){
 
-                            importe = Double.parseDouble(fila.substring(i+2, fila.length()).replace(".", ""));
+                            importe = Double.parseDouble(fila.substring(i+2, fila.length()).replace(".", "").replace(",", "."));
 
                             if(total.getText().toString().equals("0")){
                                 totalpendiente = Double.parseDouble(total.getText().toString()) + importe;
                             }else{
-                                totalpendiente = Double.parseDouble(total.getText().toString().replace(".", "")) + importe;
+                                totalpendiente = Double.parseDouble(total.getText().toString().replace(".", "").replace(",", ".")) + importe;
                             }
 
                             total.setText(ponerPuntos(totalpendiente));
@@ -158,12 +161,12 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
 
                         if(fila.charAt(i) == '|') {
 
-                            importe = Double.parseDouble(fila.substring(i + 2, fila.length()).replace(".", ""));
+                            importe = Double.parseDouble(fila.substring(i + 2, fila.length()).replace(".", "").replace(",", "."));
 
                             if(total.getText().toString().equals("0")){
                                 totalpendiente = Double.parseDouble(total.getText().toString()) + importe;
                             }else{
-                                totalpendiente = Double.parseDouble(total.getText().toString().replace(".", "")) - importe;
+                                totalpendiente = Double.parseDouble(total.getText().toString().replace(".", "").replace(",", ".")) - importe;
                             }
 
                             total.setText(ponerPuntos(totalpendiente));
@@ -227,7 +230,7 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
             i.putExtra("codmoneda", CODMONEDA);
             // Sends the total as a dot-free whole number, e.g. "1.250.000" becomes "1250000". The
             // (int) cast drops any fraction.
-            i.putExtra("totalpendiente", String.valueOf((int)Double.parseDouble(total.getText().toString().replace(".", ""))));
+            i.putExtra("totalpendiente", String.valueOf((int)Double.parseDouble(total.getText().toString().replace(".", "").replace(",", "."))));
             i.putExtra("facturacobrar", enviar);
             i.putExtra("modificar", "0");
             startActivity(i);
@@ -237,21 +240,28 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
     }
 
     /**
-     * Groups thousands with '.', e.g. 1250000 becomes "1.250.000", and keeps up to two decimals.
+     * Groups thousands with '.', e.g. 1250000 becomes "1.250.000", and keeps up to two decimals
+     * after a ',', e.g. 1500.5 becomes "1.500,5".
      */
     public String ponerPuntos(double cifra){
 
-        DecimalFormat formatea = new DecimalFormat("###,###.##");
-        return formatea.format(cifra).replace(",",".");
+        DecimalFormatSymbols simbolos = new DecimalFormatSymbols();
+        simbolos.setGroupingSeparator('.');
+        simbolos.setDecimalSeparator(',');
+        DecimalFormat formatea = new DecimalFormat("###,###.##", simbolos);
+        return formatea.format(cifra);
 
     }
 
     /**
-     * Replaces the balance of row posicion in both lists with the amount typed in parcial. parcial
-     * must parse as a number.
+     * Replaces the balance of row posicion in both lists with the amount typed in parcial. An empty
+     * parcial does nothing; otherwise it must parse as a number.
      */
     public void AceptarP(View v){
 
+        if(parcial.getText().toString().equals("")){
+            return;
+        }
         String importemd;
         String fila = pendientes.get(posicion);
         String fila1 = pendienteEnviar.get(posicion);
@@ -278,7 +288,7 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
 
                 if (fila1.charAt(i) == '|') {
 
-                    importemd = fila1.substring(i+2, fila1.length()).replace(".", "");
+                    importemd = fila1.substring(i+2, fila1.length());
 
                     String nuevoSaldo = fila1.substring(0, i + 2);
                     nuevoSaldo += parcial.getText().toString().replace(".", "");
@@ -301,13 +311,13 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
                         }
                     }
 
-                    // The total changes only when some row is selected. The old balance is swapped
-                    // for the new one, e.g. total 1.000.000, old 400.000, new 250.000 gives
-                    // 850.000.
-                    if(hayElement == true){
+                    // The total changes only when the edited row is selected. The old balance is
+                    // swapped for the new one, e.g. total 1.000.000, old 400.000, new 250.000
+                    // gives 850.000.
+                    if(enviar[posicion] != null){
 
                         enviar[posicion] = pendienteEnviar.get(posicion);
-                        double totalpendmod = Double.parseDouble(total.getText().toString().replace(".", ""))-Double.parseDouble(importemd);
+                        double totalpendmod = Double.parseDouble(total.getText().toString().replace(".", "").replace(",", "."))-Double.parseDouble(importemd);
                         total.setText(ponerPuntos(Double.parseDouble(parcial.getText().toString().replace(".","")) + totalpendmod));
                     }
 

@@ -57,12 +57,12 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
         ctrlCheque = new ArrayList<>();
 
         // Every key is read without a default, so a missing key leaves its field null. Later calls
-        // on codforcobro, numforcobro and faltacobro need them set. ctrlCheque replaces the empty
-        // list created above.
+        // on codforcobro and faltacobro need them set, and numforcobro loses its spaces here.
+        // ctrlCheque replaces the empty list created above.
         Bundle bundle = this.getIntent().getExtras();
         codbarraE = bundle.getString("codbarraE");
         codforcobro= bundle.getString("codforcobro");
-        numforcobro= bundle.getString("numforcobro");
+        numforcobro= bundle.getString("numforcobro").replace(" ","");
         desforcobro= bundle.getString("desforcobro");
         codmoneda= bundle.getString("moneda");
         codcliente= bundle.getString("cliente");
@@ -230,8 +230,8 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
         bd.close();
         admin.close();
 
-        // Spaces are removed before matching, so a padded code such as "CHE  " still picks the
-        // cheque layout. Any other code gets the generic layout with an observation field.
+        // numforcobro has no spaces since onCreate, so a padded code such as "CHE  " still picks
+        // the cheque layout. Any other code gets the generic layout with an observation field.
         String codigoAux=numforcobro.replace(" ","");
         int controlIndice=0;
         switch (codigoAux){
@@ -323,9 +323,9 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
 
     }
     /**
-     * Validates the fields of the current form and returns its record. Only the exact codes "EFE",
-     * "CHE", "TAR" and "NC" have their own branch. Every other value, padded ones included, takes
-     * the generic branch at the end.
+     * Validates the fields of the current form and returns its record. Only the codes "EFE",
+     * "CHE", "TAR" and "NC", spaces removed, have their own branch. Every other value takes the
+     * generic branch at the end.
      */
     public void AceptarFC(View v){
         // Every '.' is removed and the sign dropped, so "-1.500" becomes 1500. This is the upper
@@ -457,8 +457,9 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
     }
     /**
      * Reads the fields that follow the third and fourth '|' of the ctrlCheque entries into bankAnt
-     * and nroAnt. Each entry overwrites both, so afterwards they hold the values from the last
-     * entry. Both stay empty when the list is empty.
+     * and nroAnt. Each entry overwrites both, until one matches the typed cheque number and bank,
+     * so afterwards they hold that entry or else the last one. Both stay empty when the list is
+     * empty.
      */
     public void controlDuplicado(){
         bankAnt="";
@@ -507,6 +508,7 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
                     break;
                 }
             }
+            if (nroAnt.equals(codigo3.getText().toString())&&bankAnt.equals(codbankE)) break;
 
         }
 
@@ -553,6 +555,9 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
                 Toast.makeText(this, "No existe Banco con el codigo ingresado", Toast.LENGTH_SHORT).show();
 
             }
+            fila.close();
+            bd.close();
+            admin.close();
         }
     }
 
@@ -582,6 +587,9 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
                 Toast.makeText(this, "No existe el Tipo de Tarjeta con el codigo ingresado", Toast.LENGTH_SHORT).show();
 
             }
+            fila.close();
+            bd.close();
+            admin.close();
         }
     }
 

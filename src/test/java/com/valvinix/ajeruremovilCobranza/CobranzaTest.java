@@ -152,6 +152,32 @@ public class CobranzaTest {
     }
 
     @Test
+    public void pendientesMuestraDecimalesYEditarUnaCuotaNoElegidaNoCambiaElTotal() {
+        SQLiteDatabase bd = new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        bd.execSQL("UPDATE FACTURACOBRAR SET SALDOCUOTA = '250.75' WHERE CODVENTA = 901");
+        bd.close();
+        Pendiente p = pendiente();
+        ListView lista = p.findViewById(R.id.lista);
+        assertEquals("FC-0098 | 2025-02-05 | 1 | 250,75", lista.getItemAtPosition(0));
+        shadowOf(lista).performItemClick(0);
+        shadowOf(lista).performItemClick(1);
+        assertEquals("1.000.250,75", texto(p, R.id.total));
+        // "Aceptar" puts the typed amount, if any, on the first row; only a selected row changes the total.
+        p.findViewById(R.id.button4).performClick();
+        assertEquals("1.000.250,75", texto(p, R.id.total));
+        ((EditText) p.findViewById(R.id.parcial)).setText("200000");
+        p.findViewById(R.id.button4).performClick();
+        assertEquals("1.200.000", texto(p, R.id.total));
+        shadowOf(lista).performItemClick(0);
+        ((EditText) p.findViewById(R.id.parcial)).setText("300000");
+        p.findViewById(R.id.button4).performClick();
+        assertEquals("FC-0098 | 2025-02-05 | 1 | 300.000", lista.getItemAtPosition(0));
+        assertEquals("1.000.000", texto(p, R.id.total));
+        p.findViewById(R.id.imageButton2).performClick();
+        assertArrayEquals(new String[]{null, "900 | 2 | 1000000"}, shadowOf(p).getNextStartedActivity().getStringArrayExtra("facturacobrar"));
+    }
+
+    @Test
     public void formasDeCobroSeControlanSumanYSeBorran() {
         CobranzaDetalle d = detalle();
         d.findViewById(R.id.guardar).performClick();
@@ -243,6 +269,26 @@ public class CobranzaTest {
     }
 
     @Test
+    public void unChequeYaCargadoSeRechazaAunqueNoSeaElUltimo() {
+        CobranzaDetalle d = detalle();
+        pagar(d, "CHE", R.id.codigo2, "12", R.id.codigo3, "5551", R.id.codigo4, "31-12-2025", R.id.codigo6, "400000");
+        pagar(d, "CHE", R.id.codigo2, "20", R.id.codigo3, "5552", R.id.codigo4, "31-12-2025", R.id.codigo6, "300000");
+        // A form code padded with spaces gets the cheque form and is accepted as a cheque.
+        d.findViewById(R.id.btnforcob).performClick();
+        elegir(d, TipoFormaCobro.class, R.id.ListViewFormaCobro, "CHE");
+        Intent i = shadowOf(d).getNextStartedActivity().putExtra("numforcobro", "CHE  ");
+        TipoFormaCobroDetalle f = Robolectric.buildActivity(TipoFormaCobroDetalle.class, i).setup().get();
+        escribirYEnter(f.findViewById(R.id.codigo2), "12");
+        ((EditText) f.findViewById(R.id.codigo3)).setText("5551");
+        ((EditText) f.findViewById(R.id.codigo6)).setText("100000");
+        aceptar(d, f);
+        assertEquals("Este nro de Cheque y Banco ya fueron cargados", ShadowToast.getTextOfLatestToast());
+        ((EditText) f.findViewById(R.id.codigo3)).setText("5553");
+        aceptar(d, f);
+        assertEquals("CHE - [3 -JUAN PEREZ - 5553 - " + hoy + "] - GUARANIES - 0 - 100.000", lineas(d).get(2));
+    }
+
+    @Test
     public void borrarDosChequesODosOtrasFormasUnaTrasOtra() {
         CobranzaDetalle d = detalle();
         EnvioCobranzaTest.pagar(d, "CHE", "2", "CHE", "JUAN PEREZ", "3", "5551", "31-12-2025", "GUARANIES", "400000");
@@ -309,6 +355,17 @@ public class CobranzaTest {
 
         // The next collection takes the next number.
         assertEquals("1202", texto(menuAbreCobranza(), R.id.nrorecibo));
+    }
+
+    @Test
+    public void laTarjetaGuardaCadaCotizacionEnSuColumna() {
+        SQLiteDatabase bd = new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        bd.execSQL("INSERT INTO COTIZACION (FECHAMOVIMIENTO, CODMONEDA, FACTORCOBRO) VALUES ('2025-01-02 00:00:00.0', 2, 7300)");
+        bd.close();
+        CobranzaDetalle d = detalle();
+        pagar(d, "TAR", R.id.codigo1, "VI", R.id.codigo2, "1234", R.id.codigo4, "1500000");
+        guardar(d);
+        assertEquals("6,1234,1500000,1,7300,1", sql("SELECT CODTARJETA, NUMTARJETA, IMPORTE, COTIZACION1, COTIZACION2, FECGRA IS NULL FROM TARJETA"));
     }
 
     @Test
