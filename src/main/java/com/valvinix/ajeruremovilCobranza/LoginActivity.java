@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -118,8 +119,9 @@ public class LoginActivity extends AppCompatActivity {
     {
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase bd = admin.getReadableDatabase();
-        if((user.getText().toString().equals("admin")) && (pass.getText().toString().equals("admin")))
+        if(DatabaseUtils.longForQuery(bd, "SELECT COUNT(*) FROM CONFIGURACION WHERE USUARIO = ? AND PASSUSUARIO = ?", new String[]{user.getText().toString(), pass.getText().toString()}) > 0)
         {
+            bd.close();
             Intent i = new Intent(this, MainActivity.class);
             i.putExtra("user", user.getText().toString());
             startActivity(i);
@@ -136,6 +138,7 @@ public class LoginActivity extends AppCompatActivity {
                 SSSQL ="UPDATE CONFIGURACION SET INICIOFACTURA = (SELECT ULTIMO FROM NUMERORECIBO WHERE CODCOBRADOR = "+cobrec+")";
                 bd.execSQL(SSSQL);
             }
+            controlRec.close();
             admin.close();
             bd.close();
             verificarPendientes();
@@ -147,6 +150,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         else
         {
+            bd.close();
             Toast.makeText(this, "Hay parametros vacios", Toast.LENGTH_SHORT)
                     .show();
         }
@@ -162,6 +166,8 @@ public class LoginActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Hay " +config.getString(0) +" Recibos pendientes a Enviar, Favor verificar ", Toast.LENGTH_SHORT).show();
             }
         }
+        config.close();
+        bd.close();
     }
     public void Busqueda(View view)
     {

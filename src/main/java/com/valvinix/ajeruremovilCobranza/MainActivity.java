@@ -198,6 +198,11 @@ public class MainActivity extends AppCompatActivity {
         super.onBackPressed();
         bandera = 0;
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
     public void TraerDatosConfiguracion()
     {
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
@@ -229,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
                     intent.putExtra("hayEnvio",paraEnviar);
                     startService(intent);
                 }
-
+                controlnoenv.close();
                 admin.close();
                 bd.close();
             }

@@ -160,9 +160,10 @@ public class ProductosActivity extends AppCompatActivity {
                 ListaSQlite.add(produ.getString(0) + "  |  " + produ.getString(1));
             } while (produ.moveToNext());
         }
-        // Replaces the CustomAdapter with a plain ArrayAdapter holding the search results.
-        adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, ListaSQlite);
-        ListViewProductos.setAdapter(adapter);
+        // Replaces the list's CustomAdapter with a new one holding the search results, so typing
+        // filters these results.
+        mCustomAdapter = new CustomAdapter(this, ListaSQlite);
+        ListViewProductos.setAdapter(mCustomAdapter);
 
         produ.close();
         bd.close();

@@ -47,12 +47,12 @@ public class Sincronizacion extends AppCompatActivity {
         //wake_look
         final PowerManager pm = (PowerManager)getSystemService(this.POWER_SERVICE);
         // SCREEN_DIM_WAKE_LOCK keeps the CPU running and the screen on, dimmed, while the sync
-        // runs. WakeLock is reference counted by default: every acquire needs its own release, and
-        // releasing more times than acquired throws a RuntimeException.
+        // runs. It is not reference counted: one release frees it however many acquires came
+        // before, and releasing it when it is not held does nothing.
         wakelock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "etiqueta");
-        // This is acquired with no timeout. onResume runs right after onCreate and acquires again,
-        // so the count is two once the screen is showing. Releases happen in onSaveInstanceState,
-        // onBackPressed and onDestroy.
+        wakelock.setReferenceCounted(false);
+        // This is acquired with no timeout. onResume runs right after onCreate and acquires again.
+        // onPause releases it, so it is held only while the screen is in the foreground.
         wakelock.acquire();
         // fin - wake_look
 
@@ -557,9 +557,11 @@ public class Sincronizacion extends AppCompatActivity {
                         // with SALDOCUOTA > 0, so an installment paid off on the server drops off
                         // the device. The delete runs after the count and max(FECGRA) reads above,
                         // so "En dispositivo" shows the count from before the wipe. It also runs
-                        // after executeQuery, so if the query throws, the old rows stay. If
-                        // reading the result set fails partway through, the table keeps only the
-                        // rows inserted so far, because no transaction wraps this section.
+                        // after executeQuery, so if the query throws, the old rows stay. A
+                        // transaction wraps the delete and the loop: if reading the result set
+                        // fails partway through, the catch below rolls it back and the old rows
+                        // stay.
+                        bd.beginTransaction();
                         bd.delete("FACTURACOBRAR", null, null);
                         while (ResultSet1.next()) {
                             registro.put("CODVENTA", ResultSet1.getString("CODVENTA"));
@@ -589,17 +591,17 @@ public class Sincronizacion extends AppCompatActivity {
                             }
                             fila3.close();
                             // Installments are keyed by the pair (CODVENTA, CODNUMEROCUOTA) and go
-                            // through bd2, while VENTAS above goes through bd.
-                            Cursor fila4 = bd2.rawQuery("select * from FACTURACOBRAR where CODVENTA=? AND CODNUMEROCUOTA =?", new String[]{ResultSet1.getString("CODVENTA"), ResultSet1.getString("CODNUMEROCUOTA")});
+                            // through bd, like VENTAS above, inside bd's transaction.
+                            Cursor fila4 = bd.rawQuery("select * from FACTURACOBRAR where CODVENTA=? AND CODNUMEROCUOTA =?", new String[]{ResultSet1.getString("CODVENTA"), ResultSet1.getString("CODNUMEROCUOTA")});
                             if (fila4.moveToFirst()) {
-                                bd2.update("FACTURACOBRAR", registro2, "CODVENTA = ? AND CODNUMEROCUOTA = ?", new String[]{ResultSet1.getString("CODVENTA"), ResultSet1.getString("CODNUMEROCUOTA")});
+                                bd.update("FACTURACOBRAR", registro2, "CODVENTA = ? AND CODNUMEROCUOTA = ?", new String[]{ResultSet1.getString("CODVENTA"), ResultSet1.getString("CODNUMEROCUOTA")});
                                 // The table was emptied just before this loop, so this branch only
                                 // runs when the same (CODVENTA, CODNUMEROCUOTA) pair appears twice
                                 // in one result set. Normally every row counts as ingresado and
                                 // actualizados stays 0.
                                 actconteo = actconteo + 1;
                             } else {
-                                bd2.insert("FACTURACOBRAR", null, registro2);
+                                bd.insert("FACTURACOBRAR", null, registro2);
                                 ingconteo = ingconteo + 1;
                             }
                             fila4.close();
@@ -614,18 +616,19 @@ public class Sincronizacion extends AppCompatActivity {
                             actcuencont = actconteo;
                             publishProgress();
                         }
+                        bd.setTransactionSuccessful();
+                        bd.endTransaction();
                         fila.close();
                         fila2.close();
                     }
 
                     //Tipo Comprobantes
                     disconteo=0;
-                    // TIPOCOMPROBANTE is emptied on every run, whether or not comprobantes is set.
-                    // With the flag off, the table stays empty after the sync. With it on, the
-                    // count below is always 0 and max(FECGRA) is NULL, so the else branch
-                    // downloads the full list.
-                    bd.delete("TIPOCOMPROBANTE", null, null);
+                    // TIPOCOMPROBANTE is emptied on every run that has comprobantes set; with the
+                    // flag off the table keeps its rows. With it on, the count below is always 0
+                    // and max(FECGRA) is NULL, so the else branch downloads the full list.
                     if (comprobantes) {
+                        bd.delete("TIPOCOMPROBANTE", null, null);
                         ContentValues registro = new ContentValues();
                         Cursor fila = bd.rawQuery("select COUNT(CODCOMPROBANTE) from TIPOCOMPROBANTE", null);
                         if (fila.moveToFirst()) {
@@ -1399,7 +1402,13 @@ public class Sincronizacion extends AppCompatActivity {
                     // android.database.SQLException is a RuntimeException in an unrelated
                     // hierarchy, so local SQLite errors are not caught by this block.
                     mensaje = e.getMessage();
+                    // Rolls back the Cuentas section's transaction when its download failed.
+                    if (bd.inTransaction()) {
+                        bd.endTransaction();
+                    }
                 }
+                admin.close();
+                admin2.close();
                 return null;
             } else {
                 mensaje = "NO SE ENCUENTRA CONEXIÓN CON EL SERVIDOR";
@@ -1500,19 +1509,21 @@ public class Sincronizacion extends AppCompatActivity {
         if (fila2.moveToFirst()) {
             datorecuperado = fila2.getString(0);
         }
+        fila2.close();
         bd.close();
         return datorecuperado;
     }
 
     /**
      * Reads NUMCOBRADOR from the first CONFIGURACION row, with no filter, into the activity's
-     * numcobrador field. It then returns the matching local COBRADOR.codcobrador, or "" when no
-     * collector matches. If CONFIGURACION has no rows, numcobrador keeps its previous value.
+     * numcobrador field. It then returns the matching local COBRADOR.codcobrador, or null when no
+     * collector matches; the receipt-number query then reads it as SQL NULL and matches no range.
+     * If CONFIGURACION has no rows, numcobrador keeps its previous value.
      */
     public String TraerCobrador() {
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase bd = admin.getReadableDatabase();
-        String campo = "NUMCOBRADOR", tabla = "CONFIGURACION", condicion = "1", datorecuperado = "";
+        String campo = "NUMCOBRADOR", tabla = "CONFIGURACION", condicion = "1", datorecuperado = null;
         Cursor fila2 = bd.rawQuery("select " + campo + "  from " + tabla, null);
         if (fila2.moveToFirst()) {
             numcobrador = fila2.getString(0);
@@ -1544,24 +1555,29 @@ public class Sincronizacion extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Each return to the foreground adds one more acquire, which has to be matched by one of
-        // the releases below.
+        // Each return to the foreground takes the lock again after onPause released it.
         this.wakelock.acquire();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        wakelock.release();
     }
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // This releases one reference every time the system saves state, which can happen while
-        // the activity keeps running.
+        // onPause releases the lock too; as it is not reference counted, a second release does
+        // nothing.
         this.wakelock.release();
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // super.onBackPressed() finishes the activity, so onDestroy follows and releases once more
-        // after this call.
+        // super.onBackPressed() finishes the activity, so onPause and onDestroy follow and release
+        // again after this call, which does nothing.
         wakelock.release();
         this.finish();
     }

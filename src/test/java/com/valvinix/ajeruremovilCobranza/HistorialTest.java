@@ -211,6 +211,8 @@ public class HistorialTest {
         buscar.setText("779");
         buscar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(Arrays.asList("7790001  |  YERBA MATE 1KG", "7790002  |  AZUCAR 1KG"), filas(lista));
+        buscar.setText("azu");   // typing then narrows the search's results
+        assertEquals(Arrays.asList("7790002  |  AZUCAR 1KG"), esperarFiltro(lista, 1));
         buscar.setText("YOG");
         buscar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(Arrays.asList("7800003  |  YOGUR"), filas(lista));

@@ -133,6 +133,12 @@ public class LoginTest {
         assertEquals("Hay parametros vacios", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
+        // The account is the one kept in CONFIGURACION.
+        sql("UPDATE CONFIGURACION SET PASSUSUARIO = '4321'");
+        pass.setText("admin");
+        ingresar(login);
+        assertNull(shadowOf(login).getNextStartedActivity());
+        sql("UPDATE CONFIGURACION SET PASSUSUARIO = 'admin'");
 
         pass.setText("admin");
         ingresar(login);

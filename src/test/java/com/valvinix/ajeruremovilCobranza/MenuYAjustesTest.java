@@ -1,6 +1,7 @@
 package com.valvinix.ajeruremovilCobranza;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -15,12 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -181,6 +185,18 @@ public class MenuYAjustesTest {
         } finally {
             servidor.stop();
         }
+    }
+
+    @Test
+    public void alCerrarElMenuSuRelojDeReenvioSeDetiene() {
+        LoginTest.iniciar();
+        sql("INSERT INTO COBRANZAS (CODCOBRANZA, CODFORCOBRO, ENVIADO) VALUES (1, 1, 0)");
+        ActivityController<MainActivity> menu = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("user", "admin")).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(EnviarCobranzaTimer.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        menu.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     /** Logs collector 7 in through the login screen and opens the main screen with its intent. */

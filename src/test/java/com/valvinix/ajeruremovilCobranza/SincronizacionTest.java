@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -138,15 +140,45 @@ public class SincronizacionTest {
         counts(s, R.id.dismo, R.id.ingmo, R.id.actmo, 0, 0, 0);
         assertEquals("0", local("SELECT COUNT(*) FROM MONEDA"));
 
-        // Server up, but the collector in CONFIGURACION is unknown: the receipt-number query fails,
-        // the server's message is shown, what came before stays and no audit row is written
+        // Server up, but the receipt-number query fails (the server lacks its table): the server's
+        // message is shown, what came before stays and no audit row is written
         MainActivity.ip = arriba;
+        server("DROP TABLE NUMERORECIBO");
         s = sync(todo);
         assertNotEquals("Sincronizacion Exitosa", text(s, R.id.error));
-        assertTrue(text(s, R.id.error), text(s, R.id.error).toLowerCase().contains("syntax"));
+        assertTrue(text(s, R.id.error), text(s, R.id.error).toLowerCase().contains("numerorecibo"));
         counts(s, R.id.dismo, R.id.ingmo, R.id.actmo, 0, 2, 0);
         assertEquals("0", local("SELECT COUNT(*) FROM NUMERORECIBO"));
         assertEquals("41", server("SELECT MAX(CODIGO) FROM AUDITORIAMOVIMIENTOS"));
+    }
+
+    @Test
+    public void unCobradorDesconocidoNoTraeRangosYSinComprobantesLosGuardadosQuedan() throws Exception {
+        local("INSERT INTO CONFIGURACION (CODCONFIGURACION, NUMCOBRADOR) VALUES (1, '99')",
+                "INSERT INTO TIPOCOMPROBANTE (CODCOMPROBANTE, NUMTIPOCOMPRO, DESCOMPROBANTE) VALUES (4, 'REC', 'RECIBO')");
+        seedServer();
+        Sincronizacion s = sync(new Intent(RuntimeEnvironment.getApplication(), Sincronizacion.class).putExtra("checkBox4", true));
+        assertEquals("Sincronizacion Exitosa", text(s, R.id.error));
+        counts(s, R.id.disrec, R.id.ingrec, R.id.actrec, 0, 0, 0);
+        assertEquals("1|0", local("SELECT (SELECT COUNT(*) FROM TIPOCOMPROBANTE) || '|' || (SELECT COUNT(*) FROM NUMERORECIBO)"));
+        assertEquals("42|; Nro Recibo: 0, actualizado: 0",
+                server("SELECT MAX(CODIGO) || '|' || MAX(CASE WHEN CODIGO = 42 THEN OBSERVACION END) FROM AUDITORIAMOVIMIENTOS"));
+    }
+
+    @Test
+    public void alSalirDeLaPantallaSueltaElBloqueoYAlVolverLoToma() throws Exception {
+        ActivityController<Sincronizacion> c = Robolectric.buildActivity(Sincronizacion.class,
+                new Intent(RuntimeEnvironment.getApplication(), Sincronizacion.class).putExtra("checkBox5", true)).setup();
+        PowerManager.WakeLock bloqueo = c.get().wakelock;
+        assertTrue(bloqueo.isHeld());
+        c.pause().stop();
+        assertFalse(bloqueo.isHeld());
+        c.restart().resume();
+        assertTrue(bloqueo.isHeld());
+        for (int i = 0; i < 6000 && c.get().sincronizar.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
