@@ -40,6 +40,8 @@ public class StartApp {
             valores.put("INSTANCIASQL", "EMPRESADB");
             valores.put("USUARIOSQL", "sa");
             valores.put("PASSSQL", "sa");
+            valores.put("USUARIO", "admin");
+            valores.put("PASSUSUARIO", "admin");
             bd.insert("CONFIGURACION", null, valores);
             bd.close();
 
