@@ -82,6 +82,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
     String[] efesave;
     public String numforcobro, codforcobro;
+    Localizacion Local;
 
     public static Double FormatearDecimales(Double numero, Integer numeroDecimales) {
         return Math.round(numero * Math.pow(10, numeroDecimales)) / Math.pow(10, numeroDecimales);
@@ -236,7 +237,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase bd = admin.getWritableDatabase();
 
-        Cursor fila = bd.rawQuery("SELECT FACTORCOBRO FROM COTIZACION where CODMONEDA = 2 AND (SELECT MAX(FECHAMOVIMIENTO) FROM COTIZACION)", null);
+        Cursor fila = bd.rawQuery("SELECT FACTORCOBRO FROM COTIZACION where CODMONEDA = 2 AND FECHAMOVIMIENTO = (SELECT MAX(FECHAMOVIMIENTO) FROM COTIZACION WHERE CODMONEDA = 2)", null);
         if (fila.moveToFirst()) {
             cotizacion = fila.getString(0);
         }
@@ -303,7 +304,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                 switch (cobro) {
                     case "EFE":
                         ListaDetalleMostrar.add(cobro + " - [0-0-0-0] - [0-0-0-0] - " + ListaDetalle.get(2) + " - 0 - " + ponerPuntos(Double.parseDouble(ListaDetalle.get(3))));
-                        efesave = new String[]{ListaDetalle.get(0), ListaDetalle.get(1), ListaDetalle.get(2), ListaDetalle.get(3)};
+                        efesave = new String[]{ListaDetalle.get(0), ListaDetalle.get(1), ListaDetalle.get(2), efesave == null ? ListaDetalle.get(3) : new BigDecimal(efesave[3]).add(new BigDecimal(ListaDetalle.get(3))).toString()};
                         posicioncheque.add("");
                         posiciondef.add("");
                         CalcularImporte(Double.parseDouble(ListaDetalle.get(3)));
@@ -422,7 +423,8 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
         switch (fCobro.equals("") ? -1 : fCobro.equals("NC") ? 2 : fCobro.equals("CHE") ? 1 : fCobro.equals("EFE") ? 0 : fCobro.equals("TAR") ? 3 : -1) {
             case 0:
-                efesave = null;
+                efesave[3] = new BigDecimal(efesave[3]).subtract(new BigDecimal(fila.substring(fila.lastIndexOf('-') + 1).replace(".", "").trim())).toString();
+                if (new BigDecimal(efesave[3]).signum() == 0) efesave = null;
                 break;
             case 1:
                 chequesave.remove(Integer.parseInt(posicioncheque.get(codelim)));
@@ -437,7 +439,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                 tarsave = null;
                 break;
             default:
-                defsave = null;
+                if (GuardarDef.size() == 1) defsave = null;
                 GuardarDef.remove(Integer.parseInt(posiciondef.get(codelim)));
                 for (int i = codelim + 1; i < posiciondef.size(); i++) {
                     if (!posiciondef.get(i).equals("")) posiciondef.set(i, String.valueOf(Integer.parseInt(posiciondef.get(i)) - 1));
@@ -534,6 +536,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             } else {
                 existe_cob = 0;
             }
+            existeche.close();
 
             if (existe_cob == 0) {
                 for (int i = 0; i < chequesave.size(); i++) {
@@ -560,6 +563,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             SALDOCOBRO = IMPORTECOBRO;
 
         }
+        bd.close();
 
     }
 
@@ -2362,6 +2366,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                         CODFACTURACREDITO = Integer.toString(Integer.parseInt(CODFACTURACREDITO) + 1);
                     }
                     max1.close();
+                    max.close();
 
 
                     AjerureSQLite Ajerure = new AjerureSQLite(getApplicationContext());
@@ -2683,13 +2688,13 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                     IMPORTECOBRO = tarsave[5];
                                     SALDOCOBRO = tarsave[5];
                                     CODFORCOBRO = tarsave[0];
-                                    body += "<ul><li>Tarjeta. <strong>Monto: </strong>" + ponerPuntos(Double.parseDouble(IMPORTECOBRO)) + " <strong>Moneda: </strong>" + tarsave[2] + "</li></ul>";
+                                    body += "<ul><li>Tarjeta. <strong>Monto: </strong>" + ponerPuntos(Double.parseDouble(IMPORTECOBRO)) + " <strong>Moneda: </strong>" + tarsave[4] + "</li></ul>";
                                     break;
                                 case "NC":
                                     IMPORTECOBRO = ncsave[5];
                                     SALDOCOBRO = ncsave[5];
                                     CODFORCOBRO = ncsave[0];
-                                    body += "<ul><li>Nota de Crédito. <strong>Monto: </strong>" + ponerPuntos(Double.parseDouble(IMPORTECOBRO)) + " <strong>Moneda: </strong>" + ncsave[2] + "</li></ul>";
+                                    body += "<ul><li>Nota de Crédito. <strong>Monto: </strong>" + ponerPuntos(Double.parseDouble(IMPORTECOBRO)) + " <strong>Moneda: </strong>" + ncsave[4] + "</li></ul>";
                                     break;
                                 default:
 
@@ -2995,7 +3000,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                         bd.close();
                         admin.close();
                     } catch (Exception e) {
-                        Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT);
+                        Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -3104,7 +3109,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
     public void locationStart() {
         LocationManager mlocManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        Localizacion Local = new Localizacion();
+        if (Local == null) Local = new Localizacion();
         Local.setMainActivity(this);
         final boolean gpsEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!gpsEnabled) {
@@ -3117,6 +3122,14 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
         }
         mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, (LocationListener) Local);
         mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, (LocationListener) Local);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (Local != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(Local);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -4,10 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,12 +17,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +36,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+
+import stubs.sqlserver.TdsServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -286,6 +294,20 @@ public class CobranzaTest {
     }
 
     @Test
+    public void trasBorrarUnaDeDosLineasDeEfectivoOTransferenciaSeGuardaLaOtra() {
+        CobranzaDetalle d = detalle();
+        pagar(d, "TRF", R.id.codigo2, "500000", R.id.codigo3, "REF 1");
+        pagar(d, "TRF", R.id.codigo2, "200000", R.id.codigo3, "REF 2");
+        pagar(d, "EFE", R.id.codigo2, "1000000");
+        pagar(d, "EFE", R.id.codigo2, "300000");
+        mantener(d, 3, DialogInterface.BUTTON_POSITIVE);
+        mantener(d, 1, DialogInterface.BUTTON_POSITIVE);
+        guardar(d);
+        assertEquals("1,1000000;5,500000", sql("SELECT CODFORCOBRO, IMPORTECOBRO FROM COBRANZAS ORDER BY CODFORCOBRO"));
+        assertEquals("REF 1,500000", sql("SELECT RTRIM(DESDEFINIDO), IMPORTE FROM DEFINIDOS"));
+    }
+
+    @Test
     public void siSinServidorGuardaElReciboEnElEquipo() {
         CobranzaDetalle d = guardado();
         assertEquals("GUARDADO, SE ENVIARA DESPUES !", ShadowToast.getTextOfLatestToast());
@@ -378,6 +400,57 @@ public class CobranzaTest {
         assertTrue(facturas.contains("FC-0098           500.000"));
         assertEquals("TOTAL : Gs 2.500.000   ", texto(imp, R.id.total));
         assertEquals("Dos Millones Quinientos Mil ", texto(imp, R.id.importeletra));
+    }
+
+    @Test
+    public void elReciboTomaLaUltimaCotizacionDelDolar() {
+        SQLiteDatabase bd = new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        bd.execSQL("INSERT INTO COTIZACION (FECHAMOVIMIENTO, CODMONEDA, FACTORCOBRO) VALUES "
+                + "('2025-01-02 00:00:00.0', 2, 7300), ('2025-03-04 00:00:00.0', 2, 7400), ('2025-05-06 00:00:00.0', 3, 1500)");
+        bd.close();
+        CobranzaDetalle d = detalle();
+        pagar(d, "EFE", R.id.codigo2, "1500000");
+        guardar(d);
+        assertEquals("7400", sql("SELECT DISTINCT COTIZACION2 FROM COBRANZAS"));
+    }
+
+    /** With the server up, the receipt e-mail names each form's currency. */
+    @Test
+    public void elCorreoMuestraLaMonedaDeCadaForma() throws Exception {
+        TdsServer server = new TdsServer(0);
+        server.start();
+        MainActivity.ip = "127.0.0.1:" + server.getPort();
+        GreenMail correo = new GreenMail(new ServerSetup(3025, "127.0.0.1", "smtp"));
+        correo.start();
+        try {
+            SQLiteDatabase bd = new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
+            bd.execSQL("INSERT INTO CORREOSDESTINATARIOS (EMAIL) VALUES ('cobros@empresa.com')");
+            bd.close();
+            guardado();
+            assertTrue(correo.waitForIncomingEmail(60000, 1));
+            String cuerpo = (String) correo.getReceivedMessages()[0].getContent();
+            for (String s : new String[]{"Cheque. <strong>Monto: </strong>400.000 <strong>Moneda: </strong> GUARANIES </li>",
+                    "Tarjeta. <strong>Monto: </strong>200.000 <strong>Moneda: </strong>GUARANIES</li>",
+                    "Crédito. <strong>Monto: </strong>100.000 <strong>Moneda: </strong>GUARANIES</li>"}) {
+                assertTrue(cuerpo, cuerpo.contains(s));
+            }
+        } finally {
+            correo.stop();
+            server.stop();
+        }
+    }
+
+    @Test
+    public void alCerrarLaPantallaDejaDeEscucharLaUbicacion() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Pendiente p = pendiente();
+        shadowOf((ListView) p.findViewById(R.id.lista)).performItemClick(0);
+        p.findViewById(R.id.imageButton2).performClick();
+        ActivityController<CobranzaDetalle> c = Robolectric.buildActivity(CobranzaDetalle.class, shadowOf(p).getNextStartedActivity()).setup();
+        LocationManager lm = (LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        c.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     // ---- the screens as the app joins them ----
