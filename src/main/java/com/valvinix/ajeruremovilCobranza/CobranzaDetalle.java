@@ -669,6 +669,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     CODFACTURACREDITO = Integer.toString(Integer.parseInt(CODFACTURACREDITO) + 1);
                 }
                 max1.close();
+                max.close();
                 AjerureSQLite Ajerure = new AjerureSQLite(getApplicationContext());
                 int c = 0;
 
@@ -1370,7 +1371,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     bd.close();
                     admin.close();
                 } catch (SQLException e) {
-                    Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT);
+                    Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
                 }
 
 

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists a client's unpaid installments. Tapping a row toggles its selection and adds or subtracts
@@ -245,10 +246,7 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
      */
     public String ponerPuntos(double cifra){
 
-        DecimalFormatSymbols simbolos = new DecimalFormatSymbols();
-        simbolos.setGroupingSeparator('.');
-        simbolos.setDecimalSeparator(',');
-        DecimalFormat formatea = new DecimalFormat("###,###.##", simbolos);
+        DecimalFormat formatea = new DecimalFormat("###,###.##", DecimalFormatSymbols.getInstance(new Locale("es", "PY")));
         return formatea.format(cifra);
 
     }
