@@ -187,10 +187,12 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
         });
 
 
-        // Returning true consumes the long press, so no selection toggle follows it.
+        // A long press picks the row that AceptarP edits. Returning true consumes it, so no
+        // selection toggle follows it.
         miLista.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(final AdapterView<?> arg0, View arg1, final int pos, long arg3) {
+                posicion = pos;
                 return true;
             }
         });

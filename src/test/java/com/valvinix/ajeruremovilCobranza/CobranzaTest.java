@@ -170,7 +170,7 @@ public class CobranzaTest {
         shadowOf(lista).performItemClick(0);
         shadowOf(lista).performItemClick(1);
         assertEquals("1.000.250,75", texto(p, R.id.total));
-        // "Aceptar" puts the typed amount, if any, on the first row; only a selected row changes the total.
+        // "Aceptar" puts the typed amount, if any, on the long-pressed row (the first until then); only a selected row changes the total.
         p.findViewById(R.id.button4).performClick();
         assertEquals("1.000.250,75", texto(p, R.id.total));
         ((EditText) p.findViewById(R.id.parcial)).setText("200000");
@@ -183,6 +183,11 @@ public class CobranzaTest {
         assertEquals("1.000.000", texto(p, R.id.total));
         p.findViewById(R.id.imageButton2).performClick();
         assertArrayEquals(new String[]{null, "900 | 2 | 1000000"}, shadowOf(p).getNextStartedActivity().getStringArrayExtra("facturacobrar"));
+        // A long press picks the row that "Aceptar" edits
+        lista.getOnItemLongClickListener().onItemLongClick(lista, null, 1, 1);
+        ((EditText) p.findViewById(R.id.parcial)).setText("400000");
+        p.findViewById(R.id.button4).performClick();
+        assertEquals("400.000", texto(p, R.id.total));
     }
 
     @Test
