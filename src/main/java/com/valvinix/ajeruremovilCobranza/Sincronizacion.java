@@ -298,9 +298,6 @@ public class Sincronizacion extends AppCompatActivity {
                 AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
                 SQLiteDatabase bd = admin.getWritableDatabase();
 
-                AjerureSQLite admin2 = new AjerureSQLite(getApplicationContext());
-                SQLiteDatabase bd2 = admin2.getWritableDatabase();
-
                 try {
                     Statement st = Main.ConexionBD().createStatement();
                     // This is reset on every run. The Cuentas, Clientes and Nro Recibo sections
@@ -1408,7 +1405,6 @@ public class Sincronizacion extends AppCompatActivity {
                     }
                 }
                 admin.close();
-                admin2.close();
                 return null;
             } else {
                 mensaje = "NO SE ENCUENTRA CONEXIÓN CON EL SERVIDOR";

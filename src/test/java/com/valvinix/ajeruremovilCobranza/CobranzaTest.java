@@ -39,6 +39,7 @@ import java.util.Date;
 
 import stubs.sqlserver.TdsServer;
 
+import static com.valvinix.ajeruremovilCobranza.SincronizacionTest.local;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,9 +162,7 @@ public class CobranzaTest {
 
     @Test
     public void pendientesMuestraDecimalesYEditarUnaCuotaNoElegidaNoCambiaElTotal() {
-        SQLiteDatabase bd = new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        bd.execSQL("UPDATE FACTURACOBRAR SET SALDOCUOTA = '250.75' WHERE CODVENTA = 901");
-        bd.close();
+        local("UPDATE FACTURACOBRAR SET SALDOCUOTA = '250.75' WHERE CODVENTA = 901");
         Pendiente p = pendiente();
         ListView lista = p.findViewById(R.id.lista);
         assertEquals("FC-0098 | 2025-02-05 | 1 | 250,75", lista.getItemAtPosition(0));
@@ -386,9 +385,7 @@ public class CobranzaTest {
 
     @Test
     public void laTarjetaGuardaCadaCotizacionEnSuColumna() {
-        SQLiteDatabase bd = new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        bd.execSQL("INSERT INTO COTIZACION (FECHAMOVIMIENTO, CODMONEDA, FACTORCOBRO) VALUES ('2025-01-02 00:00:00.0', 2, 7300)");
-        bd.close();
+        local("INSERT INTO COTIZACION (FECHAMOVIMIENTO, CODMONEDA, FACTORCOBRO) VALUES ('2025-01-02 00:00:00.0', 2, 7300)");
         CobranzaDetalle d = detalle();
         pagar(d, "TAR", R.id.codigo1, "VI", R.id.codigo2, "1234", R.id.codigo4, "1500000");
         guardar(d);
@@ -466,10 +463,8 @@ public class CobranzaTest {
 
     @Test
     public void elReciboTomaLaUltimaCotizacionDelDolar() {
-        SQLiteDatabase bd = new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        bd.execSQL("INSERT INTO COTIZACION (FECHAMOVIMIENTO, CODMONEDA, FACTORCOBRO) VALUES "
+        local("INSERT INTO COTIZACION (FECHAMOVIMIENTO, CODMONEDA, FACTORCOBRO) VALUES "
                 + "('2025-01-02 00:00:00.0', 2, 7300), ('2025-03-04 00:00:00.0', 2, 7400), ('2025-05-06 00:00:00.0', 3, 1500)");
-        bd.close();
         CobranzaDetalle d = detalle();
         pagar(d, "EFE", R.id.codigo2, "1500000");
         guardar(d);
@@ -485,9 +480,7 @@ public class CobranzaTest {
         GreenMail correo = new GreenMail(new ServerSetup(3025, "127.0.0.1", "smtp"));
         correo.start();
         try {
-            SQLiteDatabase bd = new AjerureSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
-            bd.execSQL("INSERT INTO CORREOSDESTINATARIOS (EMAIL) VALUES ('cobros@empresa.com')");
-            bd.close();
+            local("INSERT INTO CORREOSDESTINATARIOS (EMAIL) VALUES ('cobros@empresa.com')");
             guardado();
             assertTrue(correo.waitForIncomingEmail(60000, 1));
             String cuerpo = (String) correo.getReceivedMessages()[0].getContent();

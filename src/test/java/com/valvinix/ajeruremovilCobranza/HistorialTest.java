@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -67,7 +66,7 @@ public class HistorialTest {
     }
 
     @Test
-    public void ventasListaLosRecibosDeLaFechaPorFiltroYEnviarSoloParaNoEnviadas() {
+    public void ventasListaLosRecibosDeLaFechaPorFiltroYEnviarSoloParaNoEnviadas() throws Exception {
         HistorialVentas h = historial();
         boton(h, "Ventas").performClick();
         HistorialVentas_Ventas v = abrir(h, HistorialVentas_Ventas.class);
@@ -94,8 +93,7 @@ public class HistorialTest {
         assertEquals(View.INVISIBLE, enviar.getVisibility());
 
         // Today as a 31st: a short month still caps the day at its own last day.
-        Calendar hoy = ReflectionHelpers.getField(ReflectionHelpers.<List<?>>getField(v.findViewById(R.id.fecha), "mListeners").get(0), "cal");
-        hoy.set(2024, Calendar.JANUARY, 31);
+        hoyDia31(v);
         escribirFecha(v, "30022023");
         assertEquals("28-02-2023", texto(v, R.id.fecha));
     }
