@@ -951,7 +951,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             if (Main.CONEX == 1) {
                 try {
 
-                    Statement st = (Statement) Main.ConexionBD().createStatement();
+                    Statement st = Main.ConexionBD().createStatement();
 
                     ResultSet rs = st.executeQuery("select max(CODCOBRANZA) as MAXCOD from COBRANZAS");
                     if (rs.next()) {
@@ -1010,7 +1010,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                 break;
                         }
 
-                        Statement st2 = (Statement) Main.ConexionBD().createStatement();
+                        Statement st2 = Main.ConexionBD().createStatement();
                         int ext = 0;
                         ResultSet rs3 = st2.executeQuery("select (CODCOBRANZA) as EXISTE from COBRANZAS WHERE CODCOBRANZA = " + CODCOBRANZAFINAL + " AND CODFORCOBRO = " + CODFORCOBRO);
                         if (rs3.next()) {
@@ -1140,7 +1140,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     try {
                         for (int i = 0; i < GuardarDef.size(); i++) {
 
-                            Statement st = (Statement) Main.ConexionBD().createStatement();
+                            Statement st = Main.ConexionBD().createStatement();
                             ResultSet rs = st.executeQuery("select max(CODDEFINIDO) as MAXCOD from DEFINIDOS");
 
                             if (rs.next()) {
@@ -1356,7 +1356,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                 AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
                 SQLiteDatabase bd = admin.getWritableDatabase();
                 try {
-                    Statement st = (Statement) Main.ConexionBD().createStatement();
+                    Statement st = Main.ConexionBD().createStatement();
                     ResultSet rs = st.executeQuery("select COUNT(CODCOBRANZA) as MAXCODC from COBRANZAS where CODCOBRANZA = " + CODCOBRANZAFINAL);
                     if (rs.next()) {
                         if (rs.getInt("MAXCODC") > 0) {
@@ -1761,7 +1761,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
             if (Main.CONEX == 1) {
                 try {
 
-                    Statement st = (Statement) Main.ConexionBD().createStatement();
+                    Statement st = Main.ConexionBD().createStatement();
 
                     ResultSet rs = st.executeQuery("select max(CODCOBRANZA) as MAXCOD from COBRANZAS");
                     if (rs.next()) {
@@ -1820,7 +1820,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                 break;
                         }
 
-                        Statement st2 = (Statement) Main.ConexionBD().createStatement();
+                        Statement st2 = Main.ConexionBD().createStatement();
                         int ext = 0;
                         ResultSet rs3 = st2.executeQuery("select (CODCOBRANZA) as EXISTE from COBRANZAS WHERE CODCOBRANZA = " + CODCOBRANZAFINAL + " AND CODFORCOBRO = " + CODFORCOBRO);
                         if (rs3.next()) {
@@ -1908,7 +1908,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                         for (int i = 0; i < GuardarDef.size(); i++) {
 
 
-                            Statement st = (Statement) Main.ConexionBD().createStatement();
+                            Statement st = Main.ConexionBD().createStatement();
                             ResultSet rs = st.executeQuery("select max(CODDEFINIDO) as MAXCOD from DEFINIDOS");
 
                             if (rs.next()) {
@@ -2125,7 +2125,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                 AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
                 SQLiteDatabase bd = admin.getWritableDatabase();
                 try {
-                    Statement st = (Statement) Main.ConexionBD().createStatement();
+                    Statement st = Main.ConexionBD().createStatement();
                     ResultSet rs = st.executeQuery("select COUNT(CODCOBRANZA) as MAXCODC from COBRANZAS where CODCOBRANZA = " + CODCOBRANZAFINAL);
                     if (rs.next()) {
                         if (rs.getInt("MAXCODC") > 0) {
