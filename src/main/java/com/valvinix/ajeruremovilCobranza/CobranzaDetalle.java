@@ -732,7 +732,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     if (existe_cob == 0) {
                         Ajerure.InsertCobranzaCab(CODCOBRANZA, CODUSUARIO, CODEMPRESA, CODSUCURSAL, CODMONEDA, MON_CODMONEDA,
                                 MONEDARECIBO, CODCOMPROBANTE, CODCOBRADOR, CODCLIENTE, CODFORCOBRO, NUMCOMPROBANTE,
-                                String.valueOf(TIPCOBRO), String.valueOf(IMPORTECOBRO), String.valueOf(SALDOCOBRO), FECHACOBRO, TOTALDESCUENTO,
+                                TIPCOBRO, IMPORTECOBRO, SALDOCOBRO, FECHACOBRO, TOTALDESCUENTO,
                                 COTIZACION1, COTIZACION2, COTIZACION1MR, COTIZACION2MR, FECGRA,
                                 VUELTOMR, FECHAPROCESO, IMPORTERECIBO, SALDORECIBO,
                                 GPS_LATITUD, GPS_LONGITUD, "0", impreso);
@@ -1539,7 +1539,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                     if (existe_cob == 0) {
                         Ajerure.InsertCobranzaCab(CODCOBRANZA, CODUSUARIO, CODEMPRESA, CODSUCURSAL, CODMONEDA, MON_CODMONEDA,
                                 MONEDARECIBO, CODCOMPROBANTE, CODCOBRADOR, CODCLIENTE, CODFORCOBRO, NUMCOMPROBANTE,
-                                String.valueOf(TIPCOBRO), String.valueOf(IMPORTECOBRO), String.valueOf(SALDOCOBRO), FECHACOBRO, TOTALDESCUENTO,
+                                TIPCOBRO, IMPORTECOBRO, SALDOCOBRO, FECHACOBRO, TOTALDESCUENTO,
                                 COTIZACION1, COTIZACION2, COTIZACION1MR, COTIZACION2MR, FECGRA,
                                 VUELTOMR, FECHAPROCESO, IMPORTERECIBO, SALDORECIBO,
                                 GPS_LATITUD, GPS_LONGITUD, "0", impreso);
@@ -2433,7 +2433,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                         if (existe_cob == 0) {
                             Ajerure.InsertCobranzaCab(CODCOBRANZA, CODUSUARIO, CODEMPRESA, CODSUCURSAL, CODMONEDA, MON_CODMONEDA,
                                     MONEDARECIBO, CODCOMPROBANTE, CODCOBRADOR, CODCLIENTE, CODFORCOBRO, NUMCOMPROBANTE,
-                                    String.valueOf(TIPCOBRO), String.valueOf(IMPORTECOBRO), String.valueOf(SALDOCOBRO), FECHACOBRO, TOTALDESCUENTO,
+                                    TIPCOBRO, IMPORTECOBRO, SALDOCOBRO, FECHACOBRO, TOTALDESCUENTO,
                                     COTIZACION1, COTIZACION2, COTIZACION1MR, COTIZACION2MR, FECGRA,
                                     VUELTOMR, FECHAPROCESO, IMPORTERECIBO, SALDORECIBO,
                                     GPS_LATITUD, GPS_LONGITUD, "0", "0");
