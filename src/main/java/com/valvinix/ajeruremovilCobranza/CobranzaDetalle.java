@@ -867,37 +867,37 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                 break;
                             }
                         }
-                        for (n = (pos_che); n < fila.length(); n++) {
+                        for (n = pos_che; n < fila.length(); n++) {
 
                             if (fila.charAt(n) == '|') {
-                                chequelibrador = fila.substring(((pos_che)) + 1, n - 1);
+                                chequelibrador = fila.substring(pos_che + 1, n - 1);
 
-                                (pos_che) = n + 1;
+                                pos_che = n + 1;
                                 break;
                             }
                         }
 
-                        for (n = (pos_che); n < fila.length(); n++) {
+                        for (n = pos_che; n < fila.length(); n++) {
 
                             if (fila.charAt(n) == '|') {
-                                bancocheque = fila.substring(((pos_che)) + 1, n - 1);
+                                bancocheque = fila.substring(pos_che + 1, n - 1);
 
-                                (pos_che) = n + 1;
-                                break;
-                            }
-                        }
-
-
-                        for (n = (pos_che); n < fila.length(); n++) {
-                            if (fila.charAt(n) == '|') {
-                                chequenro = fila.substring(((pos_che)) + 1, n - 1);
-                                (pos_che) = n + 1;
+                                pos_che = n + 1;
                                 break;
                             }
                         }
 
 
-                        for (n = (pos_che); n < fila.length(); n++) {
+                        for (n = pos_che; n < fila.length(); n++) {
+                            if (fila.charAt(n) == '|') {
+                                chequenro = fila.substring(pos_che + 1, n - 1);
+                                pos_che = n + 1;
+                                break;
+                            }
+                        }
+
+
+                        for (n = pos_che; n < fila.length(); n++) {
 
                             if (fila.charAt(n) == '|') {
 
@@ -1230,37 +1230,37 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                     break;
                                 }
                             }
-                            for (n = (pos_che); n < fila.length(); n++) {
+                            for (n = pos_che; n < fila.length(); n++) {
 
                                 if (fila.charAt(n) == '|') {
-                                    chequelibrador = fila.substring(((pos_che)) + 1, n - 1);
+                                    chequelibrador = fila.substring(pos_che + 1, n - 1);
 
-                                    (pos_che) = n + 1;
+                                    pos_che = n + 1;
                                     break;
                                 }
                             }
 
-                            for (n = (pos_che); n < fila.length(); n++) {
+                            for (n = pos_che; n < fila.length(); n++) {
 
                                 if (fila.charAt(n) == '|') {
-                                    bancocheque = fila.substring(((pos_che)) + 1, n - 1);
+                                    bancocheque = fila.substring(pos_che + 1, n - 1);
 
-                                    (pos_che) = n + 1;
-                                    break;
-                                }
-                            }
-
-
-                            for (n = (pos_che); n < fila.length(); n++) {
-                                if (fila.charAt(n) == '|') {
-                                    chequenro = fila.substring(((pos_che)) + 1, n - 1);
-                                    (pos_che) = n + 1;
+                                    pos_che = n + 1;
                                     break;
                                 }
                             }
 
 
-                            for (n = (pos_che); n < fila.length(); n++) {
+                            for (n = pos_che; n < fila.length(); n++) {
+                                if (fila.charAt(n) == '|') {
+                                    chequenro = fila.substring(pos_che + 1, n - 1);
+                                    pos_che = n + 1;
+                                    break;
+                                }
+                            }
+
+
+                            for (n = pos_che; n < fila.length(); n++) {
 
                                 if (fila.charAt(n) == '|') {
 
@@ -1675,37 +1675,37 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                 break;
                             }
                         }
-                        for (n = (pos_che); n < fila.length(); n++) {
+                        for (n = pos_che; n < fila.length(); n++) {
 
                             if (fila.charAt(n) == '|') {
-                                chequelibrador = fila.substring(((pos_che)) + 1, n - 1);
+                                chequelibrador = fila.substring(pos_che + 1, n - 1);
 
-                                (pos_che) = n + 1;
+                                pos_che = n + 1;
                                 break;
                             }
                         }
 
-                        for (n = (pos_che); n < fila.length(); n++) {
+                        for (n = pos_che; n < fila.length(); n++) {
 
                             if (fila.charAt(n) == '|') {
-                                bancocheque = fila.substring(((pos_che)) + 1, n - 1);
+                                bancocheque = fila.substring(pos_che + 1, n - 1);
 
-                                (pos_che) = n + 1;
-                                break;
-                            }
-                        }
-
-
-                        for (n = (pos_che); n < fila.length(); n++) {
-                            if (fila.charAt(n) == '|') {
-                                chequenro = fila.substring(((pos_che)) + 1, n - 1);
-                                (pos_che) = n + 1;
+                                pos_che = n + 1;
                                 break;
                             }
                         }
 
 
-                        for (n = (pos_che); n < fila.length(); n++) {
+                        for (n = pos_che; n < fila.length(); n++) {
+                            if (fila.charAt(n) == '|') {
+                                chequenro = fila.substring(pos_che + 1, n - 1);
+                                pos_che = n + 1;
+                                break;
+                            }
+                        }
+
+
+                        for (n = pos_che; n < fila.length(); n++) {
 
                             if (fila.charAt(n) == '|') {
 
@@ -1999,37 +1999,37 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                     break;
                                 }
                             }
-                            for (n = (pos_che); n < fila.length(); n++) {
+                            for (n = pos_che; n < fila.length(); n++) {
 
                                 if (fila.charAt(n) == '|') {
-                                    chequelibrador = fila.substring(((pos_che)) + 1, n - 1);
+                                    chequelibrador = fila.substring(pos_che + 1, n - 1);
 
-                                    (pos_che) = n + 1;
+                                    pos_che = n + 1;
                                     break;
                                 }
                             }
 
-                            for (n = (pos_che); n < fila.length(); n++) {
+                            for (n = pos_che; n < fila.length(); n++) {
 
                                 if (fila.charAt(n) == '|') {
-                                    bancocheque = fila.substring(((pos_che)) + 1, n - 1);
+                                    bancocheque = fila.substring(pos_che + 1, n - 1);
 
-                                    (pos_che) = n + 1;
-                                    break;
-                                }
-                            }
-
-
-                            for (n = (pos_che); n < fila.length(); n++) {
-                                if (fila.charAt(n) == '|') {
-                                    chequenro = fila.substring(((pos_che)) + 1, n - 1);
-                                    (pos_che) = n + 1;
+                                    pos_che = n + 1;
                                     break;
                                 }
                             }
 
 
-                            for (n = (pos_che); n < fila.length(); n++) {
+                            for (n = pos_che; n < fila.length(); n++) {
+                                if (fila.charAt(n) == '|') {
+                                    chequenro = fila.substring(pos_che + 1, n - 1);
+                                    pos_che = n + 1;
+                                    break;
+                                }
+                            }
+
+
+                            for (n = pos_che; n < fila.length(); n++) {
 
                                 if (fila.charAt(n) == '|') {
 
@@ -2571,37 +2571,37 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                     break;
                                 }
                             }
-                            for (n = (pos_che); n < fila.length(); n++) {
+                            for (n = pos_che; n < fila.length(); n++) {
 
                                 if (fila.charAt(n) == '|') {
-                                    chequelibrador = fila.substring(((pos_che)) + 1, n - 1);
+                                    chequelibrador = fila.substring(pos_che + 1, n - 1);
 
-                                    (pos_che) = n + 1;
+                                    pos_che = n + 1;
                                     break;
                                 }
                             }
 
-                            for (n = (pos_che); n < fila.length(); n++) {
+                            for (n = pos_che; n < fila.length(); n++) {
 
                                 if (fila.charAt(n) == '|') {
-                                    bancocheque = fila.substring(((pos_che)) + 1, n - 1);
+                                    bancocheque = fila.substring(pos_che + 1, n - 1);
 
-                                    (pos_che) = n + 1;
-                                    break;
-                                }
-                            }
-
-
-                            for (n = (pos_che); n < fila.length(); n++) {
-                                if (fila.charAt(n) == '|') {
-                                    chequenro = fila.substring(((pos_che)) + 1, n - 1);
-                                    (pos_che) = n + 1;
+                                    pos_che = n + 1;
                                     break;
                                 }
                             }
 
 
-                            for (n = (pos_che); n < fila.length(); n++) {
+                            for (n = pos_che; n < fila.length(); n++) {
+                                if (fila.charAt(n) == '|') {
+                                    chequenro = fila.substring(pos_che + 1, n - 1);
+                                    pos_che = n + 1;
+                                    break;
+                                }
+                            }
+
+
+                            for (n = pos_che; n < fila.length(); n++) {
 
                                 if (fila.charAt(n) == '|') {
 
@@ -2906,37 +2906,37 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                         break;
                                     }
                                 }
-                                for (n = (pos_che); n < fila.length(); n++) {
+                                for (n = pos_che; n < fila.length(); n++) {
 
                                     if (fila.charAt(n) == '|') {
-                                        chequelibrador = fila.substring(((pos_che)) + 1, n - 1);
+                                        chequelibrador = fila.substring(pos_che + 1, n - 1);
 
-                                        (pos_che) = n + 1;
+                                        pos_che = n + 1;
                                         break;
                                     }
                                 }
 
-                                for (n = (pos_che); n < fila.length(); n++) {
+                                for (n = pos_che; n < fila.length(); n++) {
 
                                     if (fila.charAt(n) == '|') {
-                                        bancocheque = fila.substring(((pos_che)) + 1, n - 1);
+                                        bancocheque = fila.substring(pos_che + 1, n - 1);
 
-                                        (pos_che) = n + 1;
-                                        break;
-                                    }
-                                }
-
-
-                                for (n = (pos_che); n < fila.length(); n++) {
-                                    if (fila.charAt(n) == '|') {
-                                        chequenro = fila.substring(((pos_che)) + 1, n - 1);
-                                        (pos_che) = n + 1;
+                                        pos_che = n + 1;
                                         break;
                                     }
                                 }
 
 
-                                for (n = (pos_che); n < fila.length(); n++) {
+                                for (n = pos_che; n < fila.length(); n++) {
+                                    if (fila.charAt(n) == '|') {
+                                        chequenro = fila.substring(pos_che + 1, n - 1);
+                                        pos_che = n + 1;
+                                        break;
+                                    }
+                                }
+
+
+                                for (n = pos_che; n < fila.length(); n++) {
 
                                     if (fila.charAt(n) == '|') {
 
