@@ -3162,10 +3162,8 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
         @Override
         public void onLocationChanged(Location loc) {
-            String Text = "" + loc.getLatitude();
-            String Text2 = "" + loc.getLongitude();
-            GPS_LATITUD = Text;
-            GPS_LONGITUD = Text2;
+            GPS_LATITUD = "" + loc.getLatitude();
+            GPS_LONGITUD = "" + loc.getLongitude();
         }
 
         @Override
@@ -3247,8 +3245,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
 
     public String ponerPuntos(double cifra) {
         DecimalFormat formatea = new DecimalFormat("###,###.##");
-        String aux = formatea.format(cifra).replace(",", ".");
-        return aux;
+        return formatea.format(cifra).replace(",", ".");
     }
 
     // Duplica las comillas simples para usar el valor dentro de un literal de texto SQL
