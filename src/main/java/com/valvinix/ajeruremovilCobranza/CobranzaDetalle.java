@@ -421,21 +421,21 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
         }
 
 
-        switch (fCobro.equals("") ? -1 : fCobro.equals("NC") ? 2 : fCobro.equals("CHE") ? 1 : fCobro.equals("EFE") ? 0 : fCobro.equals("TAR") ? 3 : -1) {
-            case 0:
+        switch (fCobro) {
+            case "EFE":
                 efesave[3] = new BigDecimal(efesave[3]).subtract(new BigDecimal(fila.substring(fila.lastIndexOf('-') + 1).replace(".", "").trim())).toString();
                 if (new BigDecimal(efesave[3]).signum() == 0) efesave = null;
                 break;
-            case 1:
+            case "CHE":
                 chequesave.remove(Integer.parseInt(posicioncheque.get(codelim)));
                 for (int i = codelim + 1; i < posicioncheque.size(); i++) {
                     if (!posicioncheque.get(i).equals("")) posicioncheque.set(i, String.valueOf(Integer.parseInt(posicioncheque.get(i)) - 1));
                 }
                 break;
-            case 2:
+            case "NC":
                 ncsave = null;
                 break;
-            case 3:
+            case "TAR":
                 tarsave = null;
                 break;
             default:
