@@ -216,14 +216,14 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             String result = data.getStringExtra("datos");
-            ArrayList<String> resul2 = data.getStringArrayListExtra("detalle");
+            ArrayList<String> detalle = data.getStringArrayListExtra("detalle");
             if (result != null) {
                 numforcobro = result;
                 ConsultaFormaCobro();
 
             }
-            if (resul2 != null) {
-                ListaDetalle = resul2;
+            if (detalle != null) {
+                ListaDetalle = detalle;
                 AddCarrito();
 
             }
