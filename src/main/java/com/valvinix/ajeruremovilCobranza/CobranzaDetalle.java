@@ -2671,7 +2671,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                             }
 
                             String codigoTipoSQL = "";
-                            String forcobro = "";
+                            String consultaCodigo = "";
 
                             switch (cobro) {
                                 case "EFE":
@@ -2723,11 +2723,11 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                         " DECLARE @CODIGO AS NUMERIC(18), @EXISTE AS NUMERIC(18), @NUMERO AS NUMERIC(5), @PCHEQUE AS NUMERIC(18) \n" +
                                         "BEGIN\n" +
                                         "\tSET @CODIGO = (SELECT ISNULL(MAX(CODCOBRANZA), 0) + 1 FROM COBRANZAS) \n";
-                                forcobro = "SELECT @CODIGO AS MAXCOD ";
+                                consultaCodigo = "SELECT @CODIGO AS MAXCOD ";
                             } else {
                                 codigoTipoSQL = "BEGIN\n" +
                                         "\t/*SET @CODIGO = */ \n";
-                                forcobro = "";
+                                consultaCodigo = "";
                             }
 
                             sqlCobranza += codigoTipoSQL + "\tSET @EXISTE = (SELECT ISNULL(MAX(CODCOBRANZA),0) FROM COBRANZAS WHERE CODCOBRANZA = @CODIGO)\n\tSET @NUMERO = " + i + "\n" +
@@ -2754,7 +2754,7 @@ public class CobranzaDetalle extends Activity implements ActivityCompat.OnReques
                                     "UPDATE NUMERORECIBO SET ULTIMO = " + numeroSql(NRORECIBO) + " WHERE CODCOBRADOR = " + numeroSql(cobradorRec) + " AND CODCOMPROBANTE = " + numeroSql(CODCOMPROBANTE) + " " +
                                     "\n\n" +
                                     "INSERT INTO CAJAFACTURASCREDITO ( CODCOBRANZA, MON_CODMONEDA, CODFORCOBRO) VALUES (@CODIGO," + numeroSql(CODMONEDA) + "," + numeroSql(CODFORCOBRO) + ")\n" +
-                                    "END " + forcobro + " \n";
+                                    "END " + consultaCodigo + " \n";
 
                         }
 
