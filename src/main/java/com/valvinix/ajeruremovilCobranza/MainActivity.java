@@ -266,7 +266,6 @@ public class MainActivity extends AppCompatActivity {
         Cursor fechaSincro = bd.rawQuery("SELECT IFNULL(FECHASINCRO,'') FROM CONFIGURACION",null);
         if(fechaSincro.moveToFirst())
         {
-            String FECHASINCRO = fechaSincro.getString(0);
             if(fechaSincro.getString(0).equals(""))
             {
                 String SSQL = "UPDATE CONFIGURACION SET FECHASINCRO = '"+fechax+"'";
