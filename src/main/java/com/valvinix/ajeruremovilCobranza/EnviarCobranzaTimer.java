@@ -130,8 +130,7 @@ public class EnviarCobranzaTimer extends Service {
                             //VERIFICA SI EL COMPROBANTE YA EXISTE EN EL SERVIDOR
                             PreparedStatement stmt2 = Main.ConexionBD().prepareStatement("select NUMCOMPROBANTE from COBRANZAS where NUMCOMPROBANTE = ? AND CODCOBRADOR = " + CODCOBRADOR);
                             stmt2.setString(1, NUMCOMPROBANTE);
-                            ResultSet rst2 = null;
-                            rst2 = stmt2.executeQuery();
+                            ResultSet rst2 = stmt2.executeQuery();
                             if (rst2.next()) {
                                 stmt2.getConnection().close();
                                 duplicadas = duplicadas + NUMCOMPROBANTE + ",";
