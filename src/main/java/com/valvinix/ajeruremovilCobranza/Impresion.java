@@ -831,8 +831,7 @@ public class Impresion extends AppCompatActivity {
             for (int i = 0; i < longitudespacio; i++){
                 espacio = espacio + " ";
             }
-            String caracter1 = espacio +""+ principal;
-            principal = caracter1;
+            principal = espacio +""+ principal;
             // Skips the space the text was split at.
             String secundario= cadena.substring(cadena.charAt(pos) == ' ' ? pos+1 : pos,cadena.length());
             longitudespacio =(longitud-secundario.length())/2;
@@ -840,9 +839,8 @@ public class Impresion extends AppCompatActivity {
             for (int i = 0; i < longitudespacio; i++){
                 espacio = espacio + " ";
             }
-            String caracter2 = espacio +""+ secundario;
-            String secundario1 = caracter2;
-             caracter = principal+"\n"+secundario1;
+            secundario = espacio +""+ secundario;
+             caracter = principal+"\n"+secundario;
             return caracter;
         }else {
             int longitudespacio = (longitud - cadena.length()) / 2;
