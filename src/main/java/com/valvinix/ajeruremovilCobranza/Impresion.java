@@ -831,7 +831,7 @@ public class Impresion extends AppCompatActivity {
             for (int i = 0; i < longitudespacio; i++){
                 espacio = espacio + " ";
             }
-            principal = espacio +""+ principal;
+            principal = espacio + principal;
             // Skips the space the text was split at.
             String secundario= cadena.substring(cadena.charAt(pos) == ' ' ? pos+1 : pos,cadena.length());
             longitudespacio =(longitud-secundario.length())/2;
@@ -839,7 +839,7 @@ public class Impresion extends AppCompatActivity {
             for (int i = 0; i < longitudespacio; i++){
                 espacio = espacio + " ";
             }
-            secundario = espacio +""+ secundario;
+            secundario = espacio + secundario;
              caracter = principal+"\n"+secundario;
             return caracter;
         }else {
