@@ -539,10 +539,9 @@ public class HistorialVentas_Resumen extends AppCompatActivity {
      */
     void sendData(String stringimpr) throws IOException {
 
-        String msg = stringimpr;
         try {
 
-            mmOutputStream.write(msg.getBytes());
+            mmOutputStream.write(stringimpr.getBytes());
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }

@@ -484,10 +484,8 @@ public class Impresion extends AppCompatActivity {
      * on the printer. Any failure, including no open connection, is thrown as an IOException.
      */
     void sendData(String datos) throws IOException {
-        String msg = datos;
-
         try{
-            mmOutputStream.write(msg.getBytes());
+            mmOutputStream.write(datos.getBytes());
         }catch (Exception e){
             throw new IOException(e.getMessage(), e);
         }
