@@ -506,8 +506,7 @@ public class Impresion extends AppCompatActivity {
     }
 
     public String DiseñoImpresion() {
-        String result = "prueba";
-        return result;
+        return "prueba";
     }
 
     @Override
