@@ -221,7 +221,6 @@ public class Impresion extends AppCompatActivity {
         double totalimp = 0;
         ListaCabecera = new ArrayList<String>();
         Listaimpresion = new ArrayList<String>();
-         int dim = 0;
         while (detalles.moveToNext()) {
             double impor = detalles.getDouble(1);
             // VUELTOMR comes from COBRANZAS, so every row carries the same value.
@@ -241,7 +240,6 @@ public class Impresion extends AppCompatActivity {
             }
 
 
-            dim = dim + 80;
         }
 
         facturas.setTextSize(16);
