@@ -636,8 +636,7 @@ public class HistorialVentas_Resumen extends AppCompatActivity {
             if (longitudespacio >= precio.length() + 2) {
                 resultado = String.format("%" + longitudespacio + "s", precio);
             } else {
-                String espacio = "";
-                espacio = "                        ";
+                String espacio = "                        ";
                 // Takes 24 minus the price length in spaces, so the price must not be longer than
                 // 24 characters.
                 resultado = espacio.substring(precio.length());
