@@ -221,7 +221,6 @@ public class Impresion extends AppCompatActivity {
         double totalimp = 0;
         ListaCabecera = new ArrayList<String>();
         Listaimpresion = new ArrayList<String>();
-         int dim = 0;
         while (detalles.moveToNext()) {
             double impor = detalles.getDouble(1);
             // VUELTOMR comes from COBRANZAS, so every row carries the same value.
@@ -241,7 +240,6 @@ public class Impresion extends AppCompatActivity {
             }
 
 
-            dim = dim + 80;
         }
 
         facturas.setTextSize(16);
@@ -484,10 +482,8 @@ public class Impresion extends AppCompatActivity {
      * on the printer. Any failure, including no open connection, is thrown as an IOException.
      */
     void sendData(String datos) throws IOException {
-        String msg = datos;
-
         try{
-            mmOutputStream.write(msg.getBytes());
+            mmOutputStream.write(datos.getBytes());
         }catch (Exception e){
             throw new IOException(e.getMessage(), e);
         }
@@ -508,8 +504,7 @@ public class Impresion extends AppCompatActivity {
     }
 
     public String DiseñoImpresion() {
-        String result = "prueba";
-        return result;
+        return "prueba";
     }
 
     @Override
@@ -831,8 +826,7 @@ public class Impresion extends AppCompatActivity {
             for (int i = 0; i < longitudespacio; i++){
                 espacio = espacio + " ";
             }
-            String caracter1 = espacio +""+ principal;
-            principal = caracter1;
+            principal = espacio + principal;
             // Skips the space the text was split at.
             String secundario= cadena.substring(cadena.charAt(pos) == ' ' ? pos+1 : pos,cadena.length());
             longitudespacio =(longitud-secundario.length())/2;
@@ -840,9 +834,8 @@ public class Impresion extends AppCompatActivity {
             for (int i = 0; i < longitudespacio; i++){
                 espacio = espacio + " ";
             }
-            String caracter2 = espacio +""+ secundario;
-            String secundario1 = caracter2;
-             caracter = principal+"\n"+secundario1;
+            secundario = espacio + secundario;
+             caracter = principal+"\n"+secundario;
             return caracter;
         }else {
             int longitudespacio = (longitud - cadena.length()) / 2;
