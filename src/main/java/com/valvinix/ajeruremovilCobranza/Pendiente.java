@@ -72,18 +72,18 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
 
         // All of these extras come from the launching screen. If the intent has no extras, this
         // throws.
-        Bundle Bundle = this.getIntent().getExtras();
-        FECHACOB = Bundle.getString("feccob");
-        CODCLIENTE = Bundle.getString("codcliE");
-        CODCOBRADOR = Bundle.getString("codcobE");
-        GPS_LATITUD = Bundle.getString("LAT");
-        GPS_LONGITUD = Bundle.getString("LON");
-        nomcobE = Bundle.getString("nomcob");
-        nomcliE = Bundle.getString("nomcli");
-        NRORECIBO = Bundle.getString("Nrorecibo");
-        CODCOMPROBANTE = Bundle.getString("codcomprobante");
-        CODMONEDA = Bundle.getString("moneda");
-        coduser = Bundle.getString("coduser");
+        Bundle bundle = this.getIntent().getExtras();
+        FECHACOB = bundle.getString("feccob");
+        CODCLIENTE = bundle.getString("codcliE");
+        CODCOBRADOR = bundle.getString("codcobE");
+        GPS_LATITUD = bundle.getString("LAT");
+        GPS_LONGITUD = bundle.getString("LON");
+        nomcobE = bundle.getString("nomcob");
+        nomcliE = bundle.getString("nomcli");
+        NRORECIBO = bundle.getString("Nrorecibo");
+        CODCOMPROBANTE = bundle.getString("codcomprobante");
+        CODMONEDA = bundle.getString("moneda");
+        coduser = bundle.getString("coduser");
 
         pendientes = new ArrayList<String>();
         pendienteEnviar = new ArrayList<String>();
