@@ -301,7 +301,7 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
 
                     }
 
-                    // setAdapter at 453 clears the ListView's checked state, so the selected rows
+                    // setAdapter clears the ListView's checked state, so the selected rows
                     // are checked again here.
                     for(int a=0; a<enviar.length; a++){
 
