@@ -296,7 +296,6 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
                     pendienteEnviar.remove(posicion);
                     pendienteEnviar.add(posicion, nuevoSaldo);
 
-                    boolean hayElement = false;
                     for(int a=0; a<enviar.length;a++){
 
                     }
@@ -307,7 +306,6 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
 
                         if(enviar[a] != null){
                             miLista.setItemChecked(a,true);
-                            hayElement = true;
                         }
                     }
 
