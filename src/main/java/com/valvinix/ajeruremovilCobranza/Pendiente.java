@@ -296,10 +296,6 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
                     pendienteEnviar.remove(posicion);
                     pendienteEnviar.add(posicion, nuevoSaldo);
 
-                    for(int a=0; a<enviar.length;a++){
-
-                    }
-
                     // setAdapter clears the ListView's checked state, so the selected rows
                     // are checked again here.
                     for(int a=0; a<enviar.length; a++){
