@@ -132,7 +132,6 @@ public class LoginActivity extends AppCompatActivity {
             Cursor controlRec = bd.rawQuery("SELECT NUMCOBRADOR FROM CONFIGURACION",null);
             if (controlRec.moveToFirst())
             {
-                String tiporec = controlRec.getString(0);
                 String SSSQL ="UPDATE CONFIGURACION SET NUMCOBRADOR='"+coduser+"'";
                 bd.execSQL(SSSQL);
                 SSSQL ="UPDATE CONFIGURACION SET INICIOFACTURA = (SELECT ULTIMO FROM NUMERORECIBO WHERE CODCOBRADOR = "+cobrec+")";
