@@ -158,14 +158,14 @@ public class LoginActivity extends AppCompatActivity {
     {
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase bd = admin.getReadableDatabase();
-        Cursor config = bd.rawQuery("select COUNT(ENVIADO) from COBRANZAS where ENVIADO = 0 ", null);
-        if (config.moveToFirst()) {
-            if(config.getInt(0) > 0 )
+        Cursor pendientes = bd.rawQuery("select COUNT(ENVIADO) from COBRANZAS where ENVIADO = 0 ", null);
+        if (pendientes.moveToFirst()) {
+            if(pendientes.getInt(0) > 0 )
             {
-                Toast.makeText(getApplicationContext(), "Hay " +config.getString(0) +" Recibos pendientes a Enviar, Favor verificar ", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Hay " +pendientes.getString(0) +" Recibos pendientes a Enviar, Favor verificar ", Toast.LENGTH_SHORT).show();
             }
         }
-        config.close();
+        pendientes.close();
         bd.close();
     }
     public void Busqueda(View view)
