@@ -132,7 +132,6 @@ public class LoginActivity extends AppCompatActivity {
             Cursor controlRec = bd.rawQuery("SELECT NUMCOBRADOR FROM CONFIGURACION",null);
             if (controlRec.moveToFirst())
             {
-                String tiporec = controlRec.getString(0);
                 String SSSQL ="UPDATE CONFIGURACION SET NUMCOBRADOR='"+coduser+"'";
                 bd.execSQL(SSSQL);
                 SSSQL ="UPDATE CONFIGURACION SET INICIOFACTURA = (SELECT ULTIMO FROM NUMERORECIBO WHERE CODCOBRADOR = "+cobrec+")";
@@ -159,14 +158,14 @@ public class LoginActivity extends AppCompatActivity {
     {
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase bd = admin.getReadableDatabase();
-        Cursor config = bd.rawQuery("select COUNT(ENVIADO) from COBRANZAS where ENVIADO = 0 ", null);
-        if (config.moveToFirst()) {
-            if(config.getInt(0) > 0 )
+        Cursor pendientes = bd.rawQuery("select COUNT(ENVIADO) from COBRANZAS where ENVIADO = 0 ", null);
+        if (pendientes.moveToFirst()) {
+            if(pendientes.getInt(0) > 0 )
             {
-                Toast.makeText(getApplicationContext(), "Hay " +config.getString(0) +" Recibos pendientes a Enviar, Favor verificar ", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Hay " +pendientes.getString(0) +" Recibos pendientes a Enviar, Favor verificar ", Toast.LENGTH_SHORT).show();
             }
         }
-        config.close();
+        pendientes.close();
         bd.close();
     }
     public void Busqueda(View view)

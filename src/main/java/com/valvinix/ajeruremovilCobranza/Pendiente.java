@@ -72,18 +72,18 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
 
         // All of these extras come from the launching screen. If the intent has no extras, this
         // throws.
-        Bundle Bundle = this.getIntent().getExtras();
-        FECHACOB = Bundle.getString("feccob");
-        CODCLIENTE = Bundle.getString("codcliE");
-        CODCOBRADOR = Bundle.getString("codcobE");
-        GPS_LATITUD = Bundle.getString("LAT");
-        GPS_LONGITUD = Bundle.getString("LON");
-        nomcobE = Bundle.getString("nomcob");
-        nomcliE = Bundle.getString("nomcli");
-        NRORECIBO = Bundle.getString("Nrorecibo");
-        CODCOMPROBANTE = Bundle.getString("codcomprobante");
-        CODMONEDA = Bundle.getString("moneda");
-        coduser = Bundle.getString("coduser");
+        Bundle bundle = this.getIntent().getExtras();
+        FECHACOB = bundle.getString("feccob");
+        CODCLIENTE = bundle.getString("codcliE");
+        CODCOBRADOR = bundle.getString("codcobE");
+        GPS_LATITUD = bundle.getString("LAT");
+        GPS_LONGITUD = bundle.getString("LON");
+        nomcobE = bundle.getString("nomcob");
+        nomcliE = bundle.getString("nomcli");
+        NRORECIBO = bundle.getString("Nrorecibo");
+        CODCOMPROBANTE = bundle.getString("codcomprobante");
+        CODMONEDA = bundle.getString("moneda");
+        coduser = bundle.getString("coduser");
 
         pendientes = new ArrayList<String>();
         pendienteEnviar = new ArrayList<String>();
@@ -296,18 +296,12 @@ public class Pendiente extends Activity  implements ActivityCompat.OnRequestPerm
                     pendienteEnviar.remove(posicion);
                     pendienteEnviar.add(posicion, nuevoSaldo);
 
-                    boolean hayElement = false;
-                    for(int a=0; a<enviar.length;a++){
-
-                    }
-
-                    // setAdapter at 453 clears the ListView's checked state, so the selected rows
+                    // setAdapter clears the ListView's checked state, so the selected rows
                     // are checked again here.
                     for(int a=0; a<enviar.length; a++){
 
                         if(enviar[a] != null){
                             miLista.setItemChecked(a,true);
-                            hayElement = true;
                         }
                     }
 
