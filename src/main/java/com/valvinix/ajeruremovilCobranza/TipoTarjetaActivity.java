@@ -45,7 +45,7 @@ public class TipoTarjetaActivity extends AppCompatActivity {
         tarjetas = (TextView) findViewById(R.id.tarjeta);
 
         // ListaSQlite has to be filled before the adapter is built on it.
-        ConsultarBancos();
+        ConsultarTarjetas();
 
         mCustomAdapter = new CustomAdapter(TipoTarjetaActivity.this, ListaSQlite);
 
@@ -115,7 +115,7 @@ public class TipoTarjetaActivity extends AppCompatActivity {
      * Loads every TIPOTARJETA row in query order. codtarjeta ends up with the code of the last row
      * only.
      */
-    private void ConsultarBancos(){
+    private void ConsultarTarjetas(){
         ListaSQlite = new ArrayList<String>();
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase bd = admin.getWritableDatabase();
