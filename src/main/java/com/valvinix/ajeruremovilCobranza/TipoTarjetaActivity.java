@@ -120,8 +120,7 @@ public class TipoTarjetaActivity extends AppCompatActivity {
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase bd = admin.getWritableDatabase();
 
-        String pedido= "SELECT CODTARJETA, RTRIM(NUMTIPOTARJE), RTRIM(DESTARJETA) FROM TIPOTARJETA";
-        Cursor tar = bd.rawQuery(pedido,null);
+        Cursor tar = bd.rawQuery("SELECT CODTARJETA, RTRIM(NUMTIPOTARJE), RTRIM(DESTARJETA) FROM TIPOTARJETA",null);
 
 
 
