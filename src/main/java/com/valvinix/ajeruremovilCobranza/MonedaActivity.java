@@ -86,8 +86,8 @@ public class MonedaActivity extends AppCompatActivity {
                 // all spaces removed, giving "USD". Every row built at 203 contains the '|', so
                 // indexOf never returns -1 here.
                 String linea = (String) ListViewMonedas.getItemAtPosition(pos);
-                int prod = linea.indexOf('|');
-                nummonE = linea.substring(0, prod).replace(" ", "");
+                int fin = linea.indexOf('|');
+                nummonE = linea.substring(0, fin).replace(" ", "");
                 PasarDatos();
 
             }
