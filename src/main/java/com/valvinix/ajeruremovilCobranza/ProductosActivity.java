@@ -83,10 +83,10 @@ public class ProductosActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
 
                 String linea = (String) ListViewProductos.getItemAtPosition(pos);
-                int prod = linea.indexOf('|');
+                int fin = linea.indexOf('|');
                 // The barcode is the text before the first '|' with all spaces removed, e.g.
                 // "7790001  |  Tile" gives "7790001". Spaces inside a barcode are removed as well.
-                codbarraE = linea.substring(0, prod).replace(" ", "");
+                codbarraE = linea.substring(0, fin).replace(" ", "");
                 PasarDatos();
 
             }
