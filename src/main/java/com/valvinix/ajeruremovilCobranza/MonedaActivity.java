@@ -83,8 +83,8 @@ public class MonedaActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
 
                 // Rows look like "USD  |  Dollar". The code is the text before the first '|' with
-                // all spaces removed, giving "USD". Every row built at 203 contains the '|', so
-                // indexOf never returns -1 here.
+                // all spaces removed, giving "USD". Every row built in ConsultarMonedas contains the
+                // '|', so indexOf never returns -1 here.
                 String linea = (String) ListViewMonedas.getItemAtPosition(pos);
                 int fin = linea.indexOf('|');
                 nummonE = linea.substring(0, fin).replace(" ", "");
@@ -118,7 +118,7 @@ public class MonedaActivity extends AppCompatActivity {
         if (mon.moveToFirst()) {
             //muestreo de los datos
             do {
-                // The "  |  " separator must stay in step with the parsing at 172.
+                // The "  |  " separator must stay in step with the parsing in onItemClick.
                 ListaSQlite.add(mon.getString(0) + "  |  " + mon.getString(1));
             } while (mon.moveToNext());
         }
