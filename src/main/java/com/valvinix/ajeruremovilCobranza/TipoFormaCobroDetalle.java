@@ -339,7 +339,6 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
 
         // Cash is only checked for empty fields, with no comparison against the amount owed.
         if (numforcobro.equals("EFE")){
-            String validarCodigo2=codigo2.getText().toString();
                 if (codigo1.getText().toString().equals("")||codigo2.getText().toString().equals("")){
                     Toast.makeText(this, "Complete los campos vacios", Toast.LENGTH_SHORT).show();
                 }else {
