@@ -352,11 +352,11 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
 
         }
         if (numforcobro.equals("CHE")){
-            String validarCodigo2=codigo6.getText().toString();
-            int valorCodigo2= validarCodigo2.equals("")?0:Integer.parseInt(validarCodigo2.replace(".",""));
+            String validarCodigo6=codigo6.getText().toString();
+            int valorCodigo6= validarCodigo6.equals("")?0:Integer.parseInt(validarCodigo6.replace(".",""));
             // An amount above what is owed is refused. Owed 1500 and entered 2000 gives 500 and
             // the toast, while 1500 or less passes.
-            int monetotal=valorCodigo2-controlVuelto;
+            int monetotal=valorCodigo6-controlVuelto;
             if (monetotal>0){
                 Toast.makeText(this,"No puede haber Vuelto, favor ingresar el monto exacto",Toast.LENGTH_SHORT).show();
             }else {
