@@ -330,7 +330,7 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
     public void AceptarFC(View v){
         // Every '.' is removed and the sign dropped, so "-1.500" becomes 1500. This is the upper
         // limit for cheque and generic amounts.
-        int controlVuelto= Integer.parseInt((faltacobro.replace(".","")));
+        int controlVuelto= Integer.parseInt(faltacobro.replace(".",""));
 
         if (controlVuelto<0){
             controlVuelto=controlVuelto*(-1);
