@@ -330,7 +330,7 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
     public void AceptarFC(View v){
         // Every '.' is removed and the sign dropped, so "-1.500" becomes 1500. This is the upper
         // limit for cheque and generic amounts.
-        int controlVuelto= Integer.parseInt((faltacobro.replace(".","")));
+        int controlVuelto= Integer.parseInt(faltacobro.replace(".",""));
 
         if (controlVuelto<0){
             controlVuelto=controlVuelto*(-1);
@@ -339,7 +339,6 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
 
         // Cash is only checked for empty fields, with no comparison against the amount owed.
         if (numforcobro.equals("EFE")){
-            String validarCodigo2=codigo2.getText().toString();
                 if (codigo1.getText().toString().equals("")||codigo2.getText().toString().equals("")){
                     Toast.makeText(this, "Complete los campos vacios", Toast.LENGTH_SHORT).show();
                 }else {
@@ -353,11 +352,11 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
 
         }
         if (numforcobro.equals("CHE")){
-            String validarCodigo2=codigo6.getText().toString();
-            int valorCodigo2= validarCodigo2.equals("")?0:Integer.parseInt(validarCodigo2.replace(".",""));
+            String validarCodigo6=codigo6.getText().toString();
+            int valorCodigo6= validarCodigo6.equals("")?0:Integer.parseInt(validarCodigo6.replace(".",""));
             // An amount above what is owed is refused. Owed 1500 and entered 2000 gives 500 and
             // the toast, while 1500 or less passes.
-            int monetotal=valorCodigo2-controlVuelto;
+            int monetotal=valorCodigo6-controlVuelto;
             if (monetotal>0){
                 Toast.makeText(this,"No puede haber Vuelto, favor ingresar el monto exacto",Toast.LENGTH_SHORT).show();
             }else {

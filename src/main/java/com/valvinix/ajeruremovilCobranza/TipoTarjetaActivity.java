@@ -45,7 +45,7 @@ public class TipoTarjetaActivity extends AppCompatActivity {
         tarjetas = (TextView) findViewById(R.id.tarjeta);
 
         // ListaSQlite has to be filled before the adapter is built on it.
-        ConsultarBancos();
+        ConsultarTarjetas();
 
         mCustomAdapter = new CustomAdapter(TipoTarjetaActivity.this, ListaSQlite);
 
@@ -115,13 +115,12 @@ public class TipoTarjetaActivity extends AppCompatActivity {
      * Loads every TIPOTARJETA row in query order. codtarjeta ends up with the code of the last row
      * only.
      */
-    private void ConsultarBancos(){
+    private void ConsultarTarjetas(){
         ListaSQlite = new ArrayList<String>();
         AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
         SQLiteDatabase bd = admin.getWritableDatabase();
 
-        String pedido= "SELECT CODTARJETA, RTRIM(NUMTIPOTARJE), RTRIM(DESTARJETA) FROM TIPOTARJETA";
-        Cursor tar = bd.rawQuery(pedido,null);
+        Cursor tar = bd.rawQuery("SELECT CODTARJETA, RTRIM(NUMTIPOTARJE), RTRIM(DESTARJETA) FROM TIPOTARJETA",null);
 
 
 
