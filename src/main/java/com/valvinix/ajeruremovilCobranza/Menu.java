@@ -46,7 +46,7 @@ public class Menu extends Fragment {
                 Intent i = new Intent(getActivity(), CobranzaActivity.class);
                 i.putExtra("coduser", coduser);
                 // Sends the label text, so this "user" value includes the "Usuario:  " prefix. The
-                // history button at 85 sends the bare argument instead.
+                // history button sends the bare argument instead.
                 i.putExtra("user", user.getText().toString());
                 startActivity(i);
             }
