@@ -1562,19 +1562,8 @@ public class Sincronizacion extends AppCompatActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
-        // onPause releases the lock too; as it is not reference counted, a second release does
-        // nothing.
-        this.wakelock.release();
-    }
-
-    @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // super.onBackPressed() finishes the activity, so onPause and onDestroy follow and release
-        // again after this call, which does nothing.
-        wakelock.release();
         this.finish();
     }
 

@@ -232,9 +232,8 @@ public class TipoFormaCobroDetalle extends AppCompatActivity {
 
         // numforcobro has no spaces since onCreate, so a padded code such as "CHE  " still picks
         // the cheque layout. Any other code gets the generic layout with an observation field.
-        String codigoAux=numforcobro.replace(" ","");
         int controlIndice=0;
-        switch (codigoAux){
+        switch (numforcobro){
             case "EFE":controlIndice=0;
                 break;
             case "CHE":controlIndice=1;
